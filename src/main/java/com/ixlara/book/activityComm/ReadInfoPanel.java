@@ -42,7 +42,7 @@ class ReadInfoPanel {
 			params.leftMargin = DensityUtil.dpToPx(this.setting, -12.0F);
 			params.rightMargin = DensityUtil.dpToPx(this.setting, -12.0F);
 			this.parent.addView(this.gridView, params);
-			this.gridView.startAnimation(AnimationUtils.loadAnimation(this.setting, R.string.app_name));
+			this.gridView.startAnimation(AnimationUtils.loadAnimation(this.setting, R.anim.selection1));
 
 			populateItems();
 			bindItemClick();
@@ -98,7 +98,7 @@ class ReadInfoPanel {
 					this.gridView.setNumColumns(this.items.size());
 					listAdapter.notifyDataSetChanged();
 				}
-				this.gridView.startAnimation(AnimationUtils.loadAnimation(this.setting, R.string.app_name));
+				this.gridView.startAnimation(AnimationUtils.loadAnimation(this.setting, R.anim.selection1));
 			} else {
 				this.gridView.setVisibility(View.GONE);
 				this.gridView.startAnimation(AnimationUtils.loadAnimation(this.setting, R.anim.selection2));

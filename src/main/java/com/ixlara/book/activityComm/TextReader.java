@@ -2006,9 +2006,6 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
             if (ReaderSettings.orientation == 2) {
                 this.setRequestedOrientation(ReaderSettings.rotation == 3 ? 8 : 0);
             } else {
-                // rotation is set to 0 just before the test, so portrait is always requested as 1
-                // and never reverse (9).
-                ReaderSettings.rotation = 0;
                 this.setRequestedOrientation(ReaderSettings.rotation == 2 ? 9 : 1);
             }
         }

@@ -1,0 +1,8 @@
+package com.ixlara.book.activityComm;
+
+class ThemeGridItemClick extends MenuGridItemClick {
+
+    ThemeGridItemClick(TextReader reader) {
+        super(reader, reader.secondaryMenuGrid);
+    }
+}

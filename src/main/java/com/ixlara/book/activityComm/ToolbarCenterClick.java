@@ -1,0 +1,16 @@
+package com.ixlara.book.activityComm;
+
+import android.view.View;
+
+class ToolbarCenterClick implements View.OnClickListener {
+    private final TextReader reader;
+
+    ToolbarCenterClick(TextReader reader) {
+        this.reader = reader;
+    }
+
+    @Override
+    public void onClick(View view) {
+        TextReader.access$3700(this.reader, false);
+    }
+}

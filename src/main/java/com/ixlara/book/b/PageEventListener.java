@@ -1,0 +1,9 @@
+package com.ixlara.book.b;
+
+public interface PageEventListener {
+    void initReaderView();
+
+    void dismissHintDialog();
+
+    void markMenuPending();
+}

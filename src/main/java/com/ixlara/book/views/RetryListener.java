@@ -1,0 +1,5 @@
+package com.ixlara.book.views;
+
+public interface RetryListener {
+    void onRetry(int retryType);
+}

@@ -1,0 +1,68 @@
+package com.ixlara.book;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.ixlara.book.activityManager.ActivityNavigator;
+import com.ixlara.book.d.AppConfig;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stubs.StoreServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Starts the store stand-in, waits for answers from worker threads and follows started screens. */
+public final class TestSupport {
+    public static StoreServer store;
+
+    public static void startStore() {
+        store = StoreServer.start(0);
+        AppConfig.storeUrl = "http://127.0.0.1:" + store.port();
+    }
+
+    public static void stopStore() throws Exception {
+        if (store != null) {
+            store.stop();
+        }
+        StoreServer.setPaid(false);
+        Field field = ActivityNavigator.class.getDeclaredField("activities");
+        field.setAccessible(true);
+        ((List) field.get(ActivityNavigator.getInstance())).clear();
+    }
+
+    public static boolean waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 500; i++) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return false;
+    }
+
+    public static Intent nextStarted(Activity from) {
+        Intent next = from != null ? shadowOf(from).getNextStartedActivity() : null;
+        return next != null ? next : shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Builds and shows the activity that the last started intent names. */
+    public static <T extends Activity> T startNext(Activity from, Class<T> expected) throws Exception {
+        Intent next = nextStarted(from);
+        if (next == null || !expected.getName().equals(next.getComponent().getClassName())) {
+            throw new AssertionError("expected " + expected.getSimpleName() + " to start, got " + next);
+        }
+        return Robolectric.buildActivity(expected, next).setup().get();
+    }
+}
