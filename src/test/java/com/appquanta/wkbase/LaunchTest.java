@@ -34,7 +34,7 @@ public class LaunchTest {
     public void launcherShowsLoadingAndOpensTheShelfThroughMain() throws Exception {
         MyActivity launcher = Robolectric.buildActivity(MyActivity.class).setup().get();
         assertEquals(View.VISIBLE, launcher.findViewById(1001).getVisibility());
-        MainActivity main = startNext(launcher, MainActivity.class);
+        MainActivity main = startNext(launcher, MainActivity.class).get();
         assertTrue(main.isFinishing());
         assertTrue(startNext(main, Bookshelf.class) != null);
     }

@@ -8,6 +8,7 @@ import com.ixlara.book.d.AppConfig;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -58,11 +59,11 @@ public final class TestSupport {
     }
 
     /** Builds and shows the activity that the last started intent names. */
-    public static <T extends Activity> T startNext(Activity from, Class<T> expected) throws Exception {
+    public static <T extends Activity> ActivityController<T> startNext(Activity from, Class<T> expected) {
         Intent next = nextStarted(from);
         if (next == null || !expected.getName().equals(next.getComponent().getClassName())) {
             throw new AssertionError("expected " + expected.getSimpleName() + " to start, got " + next);
         }
-        return Robolectric.buildActivity(expected, next).setup().get();
+        return Robolectric.buildActivity(expected, next).setup();
     }
 }

@@ -16,13 +16,13 @@ class PageOverlay implements View.OnClickListener {
     private static final int P = Integer.MAX_VALUE;
     // Codes below 1000 go to onSettingChanged; the others reach the reader's other setters.
     private static final int TURN = 1001, TAP = 1002, ALIGN = 1003, SIZE = 1004, ORIENT = 1005,
-            BG = 1006, BG_IMAGE = 1007, INFO = 1008, SCREEN_ON = 1009;
+            BG = 1006, BG_IMAGE = 1007, INFO = 1008, SCREEN_ON = 1009, REPAIR = 1010;
     private static final String[][] LABELS = {
             {"字号-", "字号+", "缩放-", "缩放+"},
             {"行距-", "行距+", "字距-", "字距+"},
             {"页距-", "页距+", "边距-", "边距+"},
             {"左右-", "左右+", "上下-", "上下+"},
-            {"缩进-", "缩进+", "换底色", "高亮"},
+            {"缩进-", "缩进+", "换底色", "高亮", "修复断行"},
             {"断行", "双页", "全屏", "按键灯", "常亮", "页眉页脚"},
             {"翻页", "滚屏", "搜索", "下一处", "清除搜索"},
             {"点击默认", "左右点击", "上下点击", "对角点击", "反角点击", "全屏下翻"},
@@ -34,7 +34,7 @@ class PageOverlay implements View.OnClickListener {
             {101, M, 101, P, 1, M, 1, P},
             {0, M, 0, P, 2, M, 2, P},
             {102, M, 102, P, 103, M, 103, P},
-            {3, M, 3, P, 4, 0, 6, 0},
+            {3, M, 3, P, 4, 0, 6, 0, REPAIR, 0},
             {7, 0, 8, 0, 14, 0, 17, 0, SCREEN_ON, 0, INFO, 0},
             {TURN, 0, TURN, 1, 30, 0, 32, 0, 31, 0},
             {TAP, 0, TAP, 1, TAP, 2, TAP, 3, TAP, 4, TAP, 5},
@@ -140,6 +140,11 @@ class PageOverlay implements View.OnClickListener {
                     ReaderSettings.prefs.dayUseImage = ReaderSettings.dayUseImage = true;
                 }
                 TextReader.access$1900(this.reader, ReaderSettings.nightMode);
+                this.reader.pageView.refresh();
+                break;
+            case REPAIR:
+                this.reader.lineRepairActive = !this.reader.lineRepairActive;
+                this.reader.pageView.setLineRepair(this.reader.lineRepairActive);
                 this.reader.pageView.refresh();
                 break;
             case SCREEN_ON:
