@@ -364,8 +364,8 @@ public class PageView extends View {
                 s++;
             }
             for (boolean first = true; s < pe; first = false) {
-                int e = Math.min(pe, s + Math.max(1, paint.breakText(shown, s, pe, true,
-                        colW - (first ? indentPx : 0), null)));
+                int e = s + Math.max(1, paint.breakText(shown, s, pe, true,
+                        colW - (first ? indentPx : 0), null));
                 Line l = new Line();
                 l.start = s;
                 l.end = lineBreak && e < pe ? adjustBreak(s, e, pe) : e;

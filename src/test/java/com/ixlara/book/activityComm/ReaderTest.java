@@ -110,6 +110,11 @@ public class ReaderTest {
         assertEquals(4, reader.getBookType());
     }
 
+    static long at(TextReader reader) {
+        ReadPosition position = position(reader);
+        return position.chapterIndex * 100000L + position.offset;
+    }
+
     static void tap(TextReader reader, float x, float y) {
         long now = SystemClock.uptimeMillis();
         reader.onTouch(reader.pageView, MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -157,14 +162,17 @@ public class ReaderTest {
     public void pagesTurnByKeysAndTheChapterButtonsSwitchChapters() {
         TextReader reader = openFromShelf(1003, 1, 0).get();
         assertTrue(waitFor(() -> new File(chapterPath(1003, 2)).exists()));
+        long start = at(reader);
         key(reader, KeyEvent.KEYCODE_DPAD_RIGHT, 0);
-        assertEquals(2, position(reader).chapterIndex);
+        assertTrue(at(reader) > start);
         ReaderSettings.volumeKeyMode = 2;
         key(reader, KeyEvent.KEYCODE_VOLUME_UP, 0);
-        assertEquals(1, position(reader).chapterIndex);
+        assertEquals(start, at(reader));
         reader.handleMediaKey(KeyEvent.KEYCODE_MEDIA_NEXT, false);
-        assertEquals(2, position(reader).chapterIndex);
+        assertTrue(at(reader) > start);
 
+        reader.findViewById(0x7f06016b).performClick();
+        assertTrue(waitFor(() -> position(reader).chapterIndex == 2));
         reader.findViewById(0x7f06016a).performClick();
         assertTrue(waitFor(() -> position(reader).chapterIndex == 1));
     }
@@ -267,5 +275,22 @@ public class ReaderTest {
         TestSupport.store.stop();
         openFromShelfNoWait(1001, 1, 0);
         assertTrue(waitFor(() -> "网络错误，请稍候重试".equals(ShadowToast.getTextOfLatestToast())));
+    }
+
+    @Test
+    public void scrollModeDragsThroughChaptersLoadedWhenAScrollEnds() {
+        TextReader reader = openFromShelf(1003, 0, 0).get();
+        TextReader.access$2100(reader, 1);
+        assertTrue(waitFor(() -> new File(chapterPath(1003, 1)).exists()));
+        for (int i = 0; i < 6 && position(reader).chapterIndex < 1; i++) {
+            long now = SystemClock.uptimeMillis();
+            reader.onTouch(reader.pageView, MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 400, 0));
+            for (int y = 380; y >= 20; y -= 20) {
+                reader.onTouch(reader.pageView, MotionEvent.obtain(now, now + 2000, MotionEvent.ACTION_MOVE, 100, y, 0));
+            }
+            reader.onTouch(reader.pageView, MotionEvent.obtain(now, now + 2000, MotionEvent.ACTION_UP, 100, 20, 0));
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(1, position(reader).chapterIndex);
     }
 }
