@@ -5,6 +5,8 @@ import android.content.Intent;
 
 import com.ixlara.book.activityManager.ActivityNavigator;
 import com.ixlara.book.d.AppConfig;
+import com.ixlara.book.d.ReaderPrefs;
+import com.ixlara.book.d.ReaderSettings;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -12,6 +14,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -19,7 +22,7 @@ import stubs.StoreServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Starts the store stand-in, waits for answers from worker threads and follows started screens. */
+/** Starts the store stand-in, resets the live reader settings, waits for answers from worker threads and follows started screens. */
 public final class TestSupport {
     public static StoreServer store;
 
@@ -33,6 +36,10 @@ public final class TestSupport {
             store.stop();
         }
         StoreServer.setPaid(false);
+        ReaderSettings.prefs = new ReaderPrefs();
+        Method sync = ReaderSettings.class.getDeclaredMethod("sync", boolean.class);
+        sync.setAccessible(true);
+        sync.invoke(null, false);
         Field field = ActivityNavigator.class.getDeclaredField("activities");
         field.setAccessible(true);
         ((List) field.get(ActivityNavigator.getInstance())).clear();
