@@ -193,6 +193,9 @@ public class StoreServer {
                 int from = Integer.parseInt(q.get("from"));
                 JSONArray list = new JSONArray();
                 for (int i = Math.max(0, from); i < Math.min(texts.size(), from + Integer.parseInt(q.get("count"))); i++) {
+                    if (paid) {
+                        bought.add(bid + ":" + i);
+                    }
                     if (readable(bid, i)) {
                         list.put(new JSONObject().put("index", i).put("text", texts.get(i)[0] + "\n" + texts.get(i)[1]));
                     }

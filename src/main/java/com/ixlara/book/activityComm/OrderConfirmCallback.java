@@ -36,7 +36,7 @@ class OrderConfirmCallback implements ActionListener {
                 break;
             case LOGIN:
                 if (code == 0 && BookStoreManager.loggedIn) {
-                    order();
+                    this.reader.onCommand(200031);
                 } else {
                     toast("登录失败，请稍候重试");
                 }
