@@ -9,8 +9,8 @@ import android.view.animation.TranslateAnimation;
 /** The shared look of the book screens: title bar and window drawables, colours, menu animations. */
 public class AnimationCache {
     private static AnimationCache instance;
-    /** 0 title text (on drawable 0), 1 secondary text, 2 content text (on drawable 1). */
-    public int[] colors = {0xFFFFFFFF, 0xFF8A8A8A, 0xFF333333};
+    /** 0 title text (on drawable 0), 1 secondary text, 2 content text (on the dark header filter). */
+    public int[] colors = {0xFFFFFFFF, 0xFF8A8A8A, 0xFFF2F2F2};
     public Animation bottomEnter = enter(1.0F);
     public Animation topEnter = enter(-1.0F);
 

@@ -35,7 +35,8 @@ import java.util.concurrent.TimeUnit;
 import static com.ixlara.book.TestSupport.startNext;
 import static com.ixlara.book.TestSupport.waitFor;
 import static com.ixlara.book.activityComm.ReaderTest.at;
-import static com.ixlara.book.activityComm.ReaderTest.find;
+import static com.ixlara.book.TestSupport.find;
+import static com.ixlara.book.TestSupport.first;
 import static com.ixlara.book.activityComm.ReaderTest.key;
 import static com.ixlara.book.activityComm.ReaderTest.openFromShelf;
 import static com.ixlara.book.activityComm.ReaderTest.position;
@@ -273,33 +274,18 @@ public class ReaderMenuTest {
         long now = SystemClock.uptimeMillis();
         reader.onTouch(reader.pageView, MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        SeekBar bar = findSeekBar(reader.contentContainer);
+        SeekBar bar = first(reader.contentContainer, SeekBar.class);
         assertNotNull(bar);
         bar.setProgress(2);
         reader.lastSeekIndex = 2;
         shadowSeekStop(bar);
         assertTrue(waitFor(() -> position(reader).chapterIndex == 2));
         reader.onTouch(reader.pageView, MotionEvent.obtain(now, now + 3000, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        assertNull(findSeekBar(reader.contentContainer));
+        assertNull(first(reader.contentContainer, SeekBar.class));
     }
 
     private static void shadowSeekStop(SeekBar bar) {
         org.robolectric.Shadows.shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
-    }
-
-    private static SeekBar findSeekBar(View view) {
-        if (view instanceof SeekBar) {
-            return (SeekBar) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                SeekBar found = findSeekBar(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     @Test
@@ -307,7 +293,7 @@ public class ReaderMenuTest {
         assertTrue(waitFor(() -> new java.io.File(ReaderTest.chapterPath(1003, 2)).exists()));
         reader.onSettingChanged(30, 0);
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-        EditText word = findEditText(ask.getWindow().getDecorView());
+        EditText word = first(ask.getWindow().getDecorView(), EditText.class);
         word.setText("茶");
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
@@ -322,21 +308,6 @@ public class ReaderMenuTest {
         assertTrue(waitFor(() -> position(reader).chapterIndex == item.chapter));
         assertTrue(reader.pageView.getCurrentText().contains("茶"));
         reader.onSettingChanged(31, 0);
-    }
-
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                EditText found = findEditText(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     @Test

@@ -34,7 +34,8 @@ import static com.ixlara.book.TestSupport.startNext;
 import static com.ixlara.book.TestSupport.waitFor;
 import static com.ixlara.book.activityComm.ReaderTest.chapterPath;
 import static com.ixlara.book.activityComm.ReaderTest.clickDialogButton;
-import static com.ixlara.book.activityComm.ReaderTest.find;
+import static com.ixlara.book.TestSupport.find;
+import static com.ixlara.book.TestSupport.first;
 import static com.ixlara.book.activityComm.ReaderTest.key;
 import static com.ixlara.book.activityComm.ReaderTest.openFromShelf;
 import static com.ixlara.book.activityComm.ReaderTest.openFromShelfNoWait;
@@ -158,7 +159,7 @@ public class ReaderTimersTest {
         reader.startActivity(new Intent(reader, ReadInfoSetting.class));
         ReadInfoSetting setting = startNext(reader, ReadInfoSetting.class).get();
         find(setting.getWindow().getDecorView(), "页眉显示：书名").performClick();
-        GridView grid = findGrid(setting.getWindow().getDecorView());
+        GridView grid = first(setting.getWindow().getDecorView(), GridView.class);
         assertEquals(6, grid.getAdapter().getCount());
         grid.performItemClick(null, 1, 1);
         assertEquals(1, ReaderSettings.headerInfo);
@@ -173,21 +174,6 @@ public class ReaderTimersTest {
         boolean header = ReaderSettings.headerVisible;
         find(setting.getWindow().getDecorView(), "显示页眉").performClick();
         assertEquals(!header, ReaderSettings.headerVisible);
-    }
-
-    private static GridView findGrid(android.view.View view) {
-        if (view instanceof GridView) {
-            return (GridView) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                GridView found = findGrid(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     @Test

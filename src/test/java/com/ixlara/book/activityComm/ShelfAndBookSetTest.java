@@ -12,6 +12,7 @@ import com.ixlara.book.d.BookDataStore;
 import com.ixlara.book.j.ReadRecord;
 import com.ixlara.book.views.NetRequestEmptyView;
 import com.ixlara.book.views.PullToRefreshListView;
+import com.ixlara.book.views.ScrollableLinearLayout;
 import com.fenberix.wnlljns.R;
 
 import org.junit.After;
@@ -20,7 +21,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
 
 import static com.ixlara.book.TestSupport.nextStarted;
 import static com.ixlara.book.TestSupport.startNext;
@@ -41,22 +45,7 @@ public class ShelfAndBookSetTest {
     }
 
     static ListView listOf(android.app.Activity activity) {
-        return findList(activity.getWindow().getDecorView());
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return TestSupport.first(activity.getWindow().getDecorView(), ListView.class);
     }
 
     @Test
@@ -136,6 +125,8 @@ public class ShelfAndBookSetTest {
         PullToRefreshListView list = set.bookList;
         assertTrue(waitFor(() -> list.getWrappedAdapter() != null && list.getWrappedAdapter().getCount() == 5));
         assertTrue(((TextView) set.findViewById(R.id.Text_favor)).getText().toString().startsWith("收藏: "));
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        assertEquals(list, ((ScrollableLinearLayout) set.findViewById(R.id.Layout_root_scrollbal)).getScrollableChild());
 
         set.onRetry(1);
         assertTrue(waitFor(() -> "~没有更多数据~".equals(ShadowToast.getTextOfLatestToast())));
