@@ -40,6 +40,10 @@ public class AppStart {
                     ShadowLooper.idleMainLooper();
                 }
             }
+            for (int i = 0; i < 250 && shows(screen.getWindow().getDecorView(), "正在获取书单…"); i++) {
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper();
+            }
             System.out.println("== " + screen.getClass().getSimpleName() + " ==");
             print(screen.getWindow().getDecorView());
         } finally {
@@ -50,6 +54,18 @@ public class AppStart {
     static Intent nextStarted(Activity screen) {
         Intent next = shadowOf(screen).getNextStartedActivity();
         return next != null ? next : shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    static boolean shows(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     static void print(View view) {

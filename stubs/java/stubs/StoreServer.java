@@ -23,7 +23,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-/** Data: store.json (books with their price and paid chapter indexes, sets) and books/<bookId>.txt, a "# name" line opening each chapter. */
+/**
+ * Data: store.json (books with their price and paid chapter indexes, sets), books/<bookId>.txt, a "# name" line opening
+ * each chapter, and cover.jpg, a plain placeholder served at each book's thumbUrl.
+ */
 public class StoreServer {
     private static volatile boolean paid;
 
@@ -31,6 +34,8 @@ public class StoreServer {
     private final Map<Long, JSONObject> sets = new LinkedHashMap<>();
     private final Map<Long, JSONObject> books = new LinkedHashMap<>();
     private final Map<Long, List<String[]>> chapters = new HashMap<>();
+    private final Set<String> covers = new HashSet<>();
+    private final byte[] cover;
     private final Set<String> bought = Collections.synchronizedSet(new HashSet<String>());
     private volatile boolean loggedIn = true;
 
@@ -72,9 +77,11 @@ public class StoreServer {
                 }
             }
             book.put("chapterCount", texts.size());
+            covers.add("/" + book.getString("thumbUrl"));
             books.put(book.getLong("bookId"), book);
             chapters.put(book.getLong("bookId"), texts);
         }
+        cover = Files.readAllBytes(new File(dir, "cover.jpg").toPath());
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.start();
@@ -109,9 +116,10 @@ public class StoreServer {
         } catch (Exception e) {
             // a missing or malformed parameter: 400
         }
-        byte[] body = (answer == null ? "{\"error\":" + status + "}" : answer.toString()).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(status, body.length);
+        boolean image = covers.contains(exchange.getRequestURI().getPath());
+        byte[] body = image ? cover : (answer == null ? "{\"error\":" + status + "}" : answer.toString()).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", image ? "image/jpeg" : "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(image ? 200 : status, body.length);
         exchange.getResponseBody().write(body);
         exchange.close();
     }
@@ -130,6 +138,13 @@ public class StoreServer {
                     list.put(bookJson(ids.getLong(i)));
                 }
                 return setJson(set).put("favoriteCount", set.getInt("favoriteCount")).put("books", list);
+            }
+            case "/booksets": {
+                JSONArray list = new JSONArray();
+                for (JSONObject set : sets.values()) {
+                    list.put(setJson(set));
+                }
+                return new JSONObject().put("sets", list);
             }
             case "/frontpage":
                 for (JSONObject book : books.values()) {

@@ -3,10 +3,13 @@ package com.appquanta.wkbase;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.appquanta.wk.MainActivity;
 import com.fenberix.wnlljns.MyActivity;
+import com.ixlara.book.TestSupport;
+import com.ixlara.book.activityComm.Activity_BookSet;
 import com.ixlara.book.activityComm.Bookshelf;
 
 import org.junit.After;
@@ -15,9 +18,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
+import static com.ixlara.book.TestSupport.find;
+import static com.ixlara.book.TestSupport.first;
 import static com.ixlara.book.TestSupport.nextStarted;
 import static com.ixlara.book.TestSupport.startNext;
+import static com.ixlara.book.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -31,12 +38,26 @@ public class LaunchTest {
     }
 
     @Test
-    public void launcherShowsLoadingAndOpensTheShelfThroughMain() throws Exception {
+    public void launcherOpensMainWhichLeadsToShelfAndBookSets() throws Exception {
         MyActivity launcher = Robolectric.buildActivity(MyActivity.class).setup().get();
         assertEquals(View.VISIBLE, launcher.findViewById(1001).getVisibility());
-        MainActivity main = startNext(launcher, MainActivity.class).get();
-        assertTrue(main.isFinishing());
-        assertTrue(startNext(main, Bookshelf.class) != null);
+        TestSupport.startStore();
+        try {
+            MainActivity main = startNext(launcher, MainActivity.class).get();
+            ListView list = first(main.getWindow().getDecorView(), ListView.class);
+            assertTrue(waitFor(() -> list.getAdapter().getCount() == 3));
+            assertEquals("我的书架", list.getAdapter().getItem(0));
+            list.performItemClick(null, 0, 0);
+            assertTrue(startNext(main, Bookshelf.class) != null);
+            list.performItemClick(null, 2, 2);
+            Activity_BookSet set = startNext(main, Activity_BookSet.class).get();
+            assertEquals(2, set.getIntent().getIntExtra("default_intent_key", 0));
+        } finally {
+            TestSupport.stopStore();
+        }
+        MainActivity offline = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(waitFor(() -> find(offline.getWindow().getDecorView(), "获取推荐失败，请重试") != null));
+        assertEquals("获取推荐失败，请重试", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -46,6 +46,9 @@ class OrderConfirmCallback implements ActionListener {
                     toast("网络错误，请稍候重试");
                 } else if (answer.optBoolean("paid")) {
                     PageLoader.getInstance().reload();
+                } else if (!BookStoreManager.loggedIn) {
+                    this.step = LOGIN;
+                    BookStoreManager.getInstance().login(this);
                 } else {
                     if (answer.optJSONObject("rechargeInfo") != null) {
                         BookStoreData.rechargeInfo = answer.optJSONObject("rechargeInfo");

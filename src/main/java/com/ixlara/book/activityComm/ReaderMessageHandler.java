@@ -44,7 +44,7 @@ class ReaderMessageHandler extends Handler {
                 reader.refreshPagePosition();
                 break;
             case 100:
-                TextReader.access$1200(reader, msg.arg1, 0);
+                TextReader.access$1200(reader, msg.arg1, msg.arg2);
                 break;
             case 101:
                 OrderConfirmCallback.chapterIndex = msg.arg1;

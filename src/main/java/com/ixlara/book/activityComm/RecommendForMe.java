@@ -61,8 +61,7 @@ public class RecommendForMe extends BaseActivity implements ActionListener, Adap
         books = result.optJSONArray("books") != null ? result.optJSONArray("books") : new JSONArray();
         adapter.clear();
         for (int i = 0; i < sets.length(); i++) {
-            JSONObject set = sets.optJSONObject(i);
-            adapter.add(String.format("书单：%s（共%d本） %s", set.optString("name"), set.optInt("bookCount"), set.optString("author")));
+            adapter.add(setTitle(sets.optJSONObject(i)));
         }
         for (int i = 0; i < books.length(); i++) {
             JSONObject book = books.optJSONObject(i);
@@ -75,14 +74,7 @@ public class RecommendForMe extends BaseActivity implements ActionListener, Adap
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (position < sets.length()) {
-            JSONObject set = sets.optJSONObject(position);
-            Bundle bundle = new Bundle();
-            bundle.putInt("default_intent_key", set.optInt("id"));
-            bundle.putString("default_intent_key2", set.optString("name"));
-            bundle.putString("default_intent_key3", set.optString("author"));
-            bundle.putInt("default_intent_key4", set.optInt("bookCount"));
-            bundle.putInt("default_intent_key5", 0);
-            ActivityNavigator.getInstance().launchWithExtras(Activity_BookSet.class, bundle);
+            ActivityNavigator.getInstance().launchWithExtras(Activity_BookSet.class, setExtras(sets.optJSONObject(position)));
             return;
         }
         JSONObject book = books.optJSONObject(position - sets.length());
@@ -94,5 +86,19 @@ public class RecommendForMe extends BaseActivity implements ActionListener, Adap
         info.thumbUrl = book.optString("thumbUrl");
         info.chapterCount = book.optInt("chapterCount");
         BookDetailAdapter.openTrialRead(this, info);
+    }
+
+    public static String setTitle(JSONObject set) {
+        return String.format("书单：%s（共%d本） %s", set.optString("name"), set.optInt("bookCount"), set.optString("author"));
+    }
+
+    public static Bundle setExtras(JSONObject set) {
+        Bundle bundle = new Bundle();
+        bundle.putInt("default_intent_key", set.optInt("id"));
+        bundle.putString("default_intent_key2", set.optString("name"));
+        bundle.putString("default_intent_key3", set.optString("author"));
+        bundle.putInt("default_intent_key4", set.optInt("bookCount"));
+        bundle.putInt("default_intent_key5", 0);
+        return bundle;
     }
 }

@@ -76,6 +76,7 @@ import com.ixlara.book.views.MyEditText;
 import com.ixlara.book.views.PageScrollListener;
 import com.ixlara.book.views.PageView;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -885,6 +886,7 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
             this.pageLengthsBack.clear();
             this.pageLengthsFwd.clear();
             int[] status = new int[]{-1};
+            PageLoader.getInstance().request(chapter, position instanceof Integer ? (Integer) position : 0);
             if (position instanceof Double) {
                 Object content = PageLoader.getInstance().loadChapter(chapter, status);
                 if (content == null) {
@@ -1107,7 +1109,7 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
      */
     private void requestFullBookPages(String name) {
         AppLog.debug("..............点击开始获取完美扉页信息");
-        BookStoreManager.getInstance().fetchFrontPage(name, this);
+        BookStoreManager.getInstance().fetchFrontPage(this.bookInfo.bookId, name, this);
         this.showLoadingDialog(new String[]{"正在获取完美扉页"});
     }
 
@@ -1287,6 +1289,17 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
             PageLoader.getInstance().gotoChapter(chapter, false);
         }
 
+    }
+
+    /** The page header shows the store's chapter names once stored. */
+    private void requestChapterNames() {
+        long bookId = this.bookInfo.bookId;
+        if (!new File(PageLoader.chapterFile(bookId, 0).getParentFile(), "chapters.json").exists()) {
+            BookStoreManager.getInstance().requestChapterList(bookId, (type, code, data, others) -> {
+                this.pageView.onHeaderCommand();
+                return true;
+            });
+        }
     }
 
     private void jumpToPosition(int chapter, int offset) {
@@ -3011,6 +3024,7 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
         this.velocityTracker = VelocityTracker.obtain();
         this.contentContainer = (RelativeLayout) this.findViewById(2131100004);
         this.contentContainer.addView(this.pageView, 0);
+        this.pageView.requestFocus();
         // Runs after the view is attached, because applyThemeColors needs the menu grids and the
         // indicator.
         this.applySettings();
@@ -3059,6 +3073,7 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
                             Integer.valueOf((int) this.bookInfo.bookId), this.bookInfo.chapterCount);
                     PageLoader.getInstance().setListener(this);
                     PageLoader.getInstance().setHandler(this.readerHandler);
+                    this.requestChapterNames();
                 }
 
                 if (this.tryReadMode) {
@@ -3355,6 +3370,7 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
                                 Integer.valueOf((int) this.bookInfo.bookId), this.bookInfo.chapterCount);
                         PageLoader.getInstance().setListener(this);
                         PageLoader.getInstance().setHandler(this.readerHandler);
+                        this.requestChapterNames();
                     }
 
                     ReadPosition position = new ReadPosition();

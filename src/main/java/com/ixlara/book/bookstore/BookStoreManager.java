@@ -18,6 +18,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -129,11 +131,24 @@ public class BookStoreManager {
         return info;
     }
 
-    public void fetchFrontPage(final String name, final com.ixlara.book.k.ActionListener l) {
+    /** Answers the path of the front page that the store names, downloaded into the book's folder. */
+    public void fetchFrontPage(final long bookId, final String name, final com.ixlara.book.k.ActionListener l) {
         worker.execute(() -> {
             try {
-                final String thumbUrl = get("/frontpage?name=" + URLEncoder.encode(name, "UTF-8")).getString("thumbUrl");
-                mainHandler.post(() -> l.onThumbLoaded(0, 200, thumbUrl, null));
+                URL url = new URL(new URL(AppConfig.storeUrl + "/"),
+                        get("/frontpage?name=" + URLEncoder.encode(name, "UTF-8")).getString("thumbUrl"));
+                File file = new File(PageLoader.chapterFile(bookId, 0).getParentFile(), new File(url.getPath()).getName());
+                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                try {
+                    if (conn.getResponseCode() != 200) {
+                        throw new IOException("store answered " + conn.getResponseCode() + " to " + url);
+                    }
+                    file.getParentFile().mkdirs();
+                    Files.copy(conn.getInputStream(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                } finally {
+                    conn.disconnect();
+                }
+                mainHandler.post(() -> l.onThumbLoaded(0, 200, file.getPath(), null));
             } catch (Exception e) {
                 mainHandler.post(() -> l.onNetworkError(0, -1, null));
             }
@@ -172,6 +187,10 @@ public class BookStoreManager {
 
     public void requestRecommend(long bookId, ActionListener l) {
         call("/recommend?bid=" + bookId, l);
+    }
+
+    public void requestBookSets(ActionListener l) {
+        call("/booksets", l);
     }
 
     public void order(long bookId, int index, ActionListener l) {

@@ -17,7 +17,7 @@ import java.util.Set;
 /**
  * The online book's chapter loader. It keeps the window first..last of the chapters the reader has
  * laid out as chunks, reads chapters from books/<bookId>/<index>.txt and fetches missing ones from
- * the store, telling the reader's handler: 100 stored (arg1 = index), 101 must be bought,
+ * the store, telling the reader's handler: 100 stored (arg1 = index, arg2 = offset), 101 must be bought,
  * 102 offer batch download, 103 network error.
  * status[0]: 0 text read from disk, 1 chapter not stored yet (being fetched), 2 no such chapter.
  */
@@ -29,6 +29,7 @@ public class PageLoader {
     private int first;
     private int last = -1;
     private int requested = -1;
+    private int requestedOffset;
     private int refused = -1;
     private int boughtInRow;
     private volatile Handler handler;
@@ -93,13 +94,18 @@ public class PageLoader {
         }
         first = index;
         last = index;
-        requested = index;
         String text = read(index);
         status[0] = text == null ? 1 : 0;
         if (text == null) {
             fetch(index);
         }
         return text;
+    }
+
+    /** The chapter, and the offset in it, that message 100 shows once that chapter is stored. */
+    public void request(int index, int offset) {
+        requested = index;
+        requestedOffset = offset;
     }
 
     /** Grows the window by the chapter after (next) or before it when stored, else fetches it for later. */
@@ -155,7 +161,7 @@ public class PageLoader {
             }
             return;
         }
-        requested = index;
+        request(index, 0);
         if (!override && chapterFile(bookId, index).exists()) {
             send(100, index);
         } else {
@@ -176,7 +182,7 @@ public class PageLoader {
     private void send(int what, int index) {
         Handler h = handler;
         if (h != null) {
-            h.obtainMessage(what, index, 0).sendToTarget();
+            h.obtainMessage(what, index, requestedOffset).sendToTarget();
         }
     }
 

@@ -179,6 +179,7 @@ public class PageView extends View {
         this.scroller = new OverScroller(reader);
         setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
         setFocusable(true);
+        setFocusableInTouchMode(true);
         paint.setTextSize(18 * density);
         infoPaint.setTextSize(12 * density);
         markPaint.setStrokeWidth(density);
@@ -628,7 +629,7 @@ public class PageView extends View {
 
     /**
      * The window has no more text that way: the end of the book ends reading, anything else goes
-     * to the reader (an online book loads the chapter, a local one offers the next book).
+     * to the reader (an online book loads the chapter once stored, a local one offers the next book).
      * Auto-read asks only once until new text arrives.
      */
     private void boundary(boolean forward) {
@@ -639,7 +640,8 @@ public class PageView extends View {
             reader.finishReadingChapter();
         } else if (!autoReading || !boundaryPending) {
             boundaryPending = true;
-            reader.onChapterBoundary(forward, true);
+            reader.onChapterBoundary(forward, reader.getBookType() == 4 && PageLoader.chapterFile(reader.getBookInfo().bookId,
+                    PageLoader.getInstance().chapterIndexAt(forward ? chunks.size() : -1)).exists());
         }
     }
 
@@ -843,7 +845,7 @@ public class PageView extends View {
     }
 
     public boolean canRequestFrontPage(BookMeta$MBookSimpleInfo info) {
-        return info != null && TextUtils.isEmpty(info.thumbUrl);
+        return info != null && (TextUtils.isEmpty(info.thumbUrl) || !new File(info.thumbUrl).isFile());
     }
 
     public void startAutoRead() {
@@ -1308,8 +1310,8 @@ public class PageView extends View {
     }
 
     /**
-     * Book name and author; the front page once the store gave one (the image when it is a
-     * local file, else its address), or the button that asks the store for it.
+     * Book name and author; the front page once its image is stored (its path when the image
+     * cannot be read), else the button that asks the store for it.
      */
     private void drawCover(Canvas canvas) {
         float cx = viewWidth / 2F;

@@ -104,11 +104,53 @@ public class ReaderTest {
     }
 
     @Test
-    public void opensAtTheSavedChapterFetchingItFromTheStore() throws Exception {
-        TextReader reader = openFromShelf(1, 0).get();
-        assertTrue(new File(chapterPath(1001, 1)).exists());
-        assertTrue(reader.pageView.getCurrentText().contains("第2章"));
-        assertEquals(4, reader.getBookType());
+    public void aFetchedChapterOpensAtTheSavedPlaceAndOnlyTheAskedChapterShows() throws Exception {
+        ActivityController<TextReader> controller = openFromShelf(1003, 2, 150);
+        assertTrue(new File(chapterPath(1003, 2)).exists());
+        assertEquals(4, controller.get().getBookType());
+        int offset = position(controller.get()).offset;
+        assertTrue(offset > 0 && offset <= 150);
+        controller.pause().stop().destroy();
+        Bookshelf shelf = Robolectric.buildActivity(Bookshelf.class).setup().get();
+        ShelfAndBookSetTest.listOf(shelf).performItemClick(null, 0, 0);
+        controller = startNext(shelf, TextReader.class);
+        TextReader again = controller.get();
+        assertTrue(waitFor(() -> again.pageView.isReady() && position(again).chapterIndex == 2));
+        assertEquals(offset, position(again).offset);
+        controller.pause().stop().destroy();
+
+        PageLoader.writeFile(new File(chapterPath(1005, 0)), "第1章\n" + "湖水".repeat(200));
+        controller = openFromShelf(1005, 1, 0);
+        assertTrue(controller.get().pageView.getCurrentText().contains("第2章"));
+        controller.pause().stop().destroy();
+
+        PageLoader.writeFile(new File(chapterPath(1004, 1)), "第2章\n" + "湖水".repeat(200));
+        TextReader reader = openFromShelf(1004, 1, 0).get();
+        assertTrue(waitFor(() -> new File(chapterPath(1004, 0)).exists()));
+        Thread.sleep(100);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, position(reader).chapterIndex);
+    }
+
+    @Test
+    public void mediaKeysTurnPagesToTheChapterEndHintWhoseTapLoadsTheNextChapter() throws Exception {
+        PageLoader.writeFile(new File(chapterPath(1003, 0)), "第1章\n" + "湖水".repeat(150));
+        TestSupport.store.stop();
+        TextReader reader = openFromShelf(1003, 0, 0).get();
+        View hint = null;
+        for (int i = 0; i < 8 && hint == null; i++) {
+            reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT));
+            reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_NEXT));
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            hint = dialog == null ? null : find(dialog.getWindow().getDecorView(), "预读未完成，点击加载下一章");
+        }
+        assertNotNull(hint);
+        assertTrue(position(reader).offset > 0);
+        Thread.sleep(200);
+        ShadowLooper.idleMainLooper();
+        TestSupport.startStore();
+        hint.performClick();
+        assertTrue(waitFor(() -> position(reader).chapterIndex == 1));
     }
 
     static long at(TextReader reader) {
@@ -141,7 +183,8 @@ public class ReaderTest {
         tap(reader, metrics.widthPixels / 2F, reader.pageView.pageHeight * 0.72F + 20 * metrics.density);
         assertNotNull(reader.loadingDialog);
         assertTrue(waitFor(() -> reader.loadingDialog == null));
-        assertEquals("cover/1001.jpg", reader.getBookInfo().thumbUrl);
+        assertTrue(new File(reader.getBookInfo().thumbUrl).isFile());
+        assertFalse(reader.pageView.canRequestFrontPage(reader.getBookInfo()));
     }
 
     @Test
