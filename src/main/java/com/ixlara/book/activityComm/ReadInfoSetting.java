@@ -14,6 +14,7 @@ import com.ixlara.book.activityManager.BaseActivity;
 import com.ixlara.book.d.BookDataStore;
 import com.ixlara.book.d.ReaderSettings;
 import com.ixlara.book.h.ReaderCommandListener;
+import com.ixlara.book.utils.DensityUtil;
 
 public class ReadInfoSetting extends BaseActivity implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
 
@@ -32,7 +33,7 @@ public class ReadInfoSetting extends BaseActivity implements View.OnClickListene
         LinearLayout rows = new LinearLayout(this);
         rows.setOrientation(LinearLayout.VERTICAL);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -2);
-        params.topMargin = 120;
+        params.topMargin = DensityUtil.dpToPx(this, 120.0F);
         root.addView(rows, params);
         headerRow = addRow(rows);
         footerRow = addRow(rows);
@@ -45,7 +46,8 @@ public class ReadInfoSetting extends BaseActivity implements View.OnClickListene
     private TextView addRow(LinearLayout rows) {
         TextView row = new TextView(this);
         row.setTextSize(18.0F);
-        row.setPadding(24, 24, 24, 24);
+        int padding = DensityUtil.dpToPx(this, 12.0F);
+        row.setPadding(padding, padding, padding, padding);
         row.setOnClickListener(this);
         rows.addView(row);
         return row;

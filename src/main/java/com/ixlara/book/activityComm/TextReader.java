@@ -510,6 +510,7 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
         ImageView increaseButton = (ImageView) view.findViewById(2131099861);
         decreaseButton.setOnClickListener(new BrightnessDecreaseClick(this, seekBar));
         increaseButton.setOnClickListener(new ProgressIncrementListener(this, seekBar));
+        DialogFactory.setBodyTextColor(view, ReaderSettings.nightMode);
         CheckBox autoBox = (CheckBox) view.findViewById(2131099857);
         autoBox.setChecked(ReaderSettings.autoBrightness);
         autoBox.requestFocus();
@@ -1198,6 +1199,7 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
         }
 
         noteView.setText(note.toString());
+        DialogFactory.setBodyTextColor(view, ReaderSettings.nightMode);
         OrderConfirmCallback callback = new OrderConfirmCallback(this);
         ThemedDialog dialog = DialogFactory
                 .createWithView(this, 0, 0, "付费订购提醒", view, new String[]{
@@ -1217,6 +1219,7 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
         TextView noteView = (TextView) view.findViewById(2131099802);
         noteView.setText("【充值有优惠，好书轻松看】");
         noteView.setVisibility(View.VISIBLE);
+        DialogFactory.setBodyTextColor(view, ReaderSettings.nightMode);
         RechargeCallback callback = new RechargeCallback(this);
         ThemedDialog dialog = DialogFactory
                 .createWithView(this, 0, 0, "付费订购提醒", view, new String[]{
@@ -1797,6 +1800,7 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
 
     private void setVerticalAlign(int align) {
         ReaderSettings.verticalAlign = align;
+        this.pageView.relayout();
     }
 
     /**
@@ -1971,7 +1975,7 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
     private void showReturnToTopButton() {
         this.resumeButton = new ImageView(this);
         this.resumeButton.setClickable(true);
-        this.resumeButton.setScaleType(ImageView.ScaleType.CENTER);
+        this.resumeButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
         this.resumeButton.setBackgroundResource(2130837607);
         this.resumeButton.setImageResource(2130837507);
         int width = DensityUtil.dpToPx(this, 80.0F);

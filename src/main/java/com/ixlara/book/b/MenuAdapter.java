@@ -80,7 +80,7 @@ public class MenuAdapter extends BaseAdapter {
             view.setTextSize(14.0F);
         }
         view.setText(((MenuItem) items.get(position)).title);
-        view.setTextColor(ReaderSettings.nightMode ? 0xffc4c4c4 : 0xffffffff);
+        view.setTextColor(ReaderSettings.nightMode ? 0xffc4c4c4 : 0xff333333);
         return view;
     }
 }

@@ -47,14 +47,8 @@ public class AnimationCache {
                 drawable.setColor(night ? 0x22FFFFFF : 0x33FFFFFF);
                 return drawable;
             }
-            case 35: {
-                GradientDrawable drawable = new GradientDrawable();
-                drawable.setShape(GradientDrawable.OVAL);
-                int size = DensityUtil.dpToPx(12.0F);
-                drawable.setSize(size, size);
-                drawable.setColor(night ? 0xFFC4C4C4 : 0xFFFFFFFF);
-                return drawable;
-            }
+            case 35:
+                return AppInfo.getInstance().context.getResources().getDrawable(2130837536);
             default:
                 throw new IllegalArgumentException("no drawable " + index);
         }

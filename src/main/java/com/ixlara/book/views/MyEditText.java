@@ -18,5 +18,8 @@ public class MyEditText extends EditText {
         setTextColor(night ? 0xffc4c4c4 : 0xff333333);
         setHintTextColor(night ? 0xff777777 : 0xff999999);
         setHighlightColor(night ? 0xff555555 : 0xffb4d5fe);
+        if (night) {
+            setBackgroundColor(0xff3c3c3c);
+        }
     }
 }

@@ -407,13 +407,15 @@ public class PageView extends View {
     }
 
     /**
-     * Page mode: a chunk (chapter) always starts a page. Scroll mode: lines follow one another,
-     * with a gap before each chunk.
+     * Page mode: a chunk (chapter) always starts a page; with vertical align 1 the lines of a full
+     * column are spread over the page's height, else the spare height stays at its foot. Scroll
+     * mode: lines follow one another, with a gap before each chunk.
      */
     private void paginate() {
         float step = lineH + lineGap;
         float y = 0;
         int col = 0;
+        int colStart = 0;
         for (int i = 0; i < lines.size(); i++) {
             Line l = lines.get(i);
             if (scrollMode) {
@@ -421,6 +423,13 @@ public class PageView extends View {
             } else if (i == 0) {
                 pages.add(0);
             } else if (l.chunkStart || y + lineH > bodyH) {
+                if (!l.chunkStart && ReaderSettings.verticalAlign == 1 && i - colStart > 1) {
+                    float spare = bodyH - lines.get(i - 1).top - lineH;
+                    for (int k = colStart + 1; k < i; k++) {
+                        lines.get(k).top += spare * (k - colStart) / (i - 1 - colStart);
+                    }
+                }
+                colStart = i;
                 y = 0;
                 if (l.chunkStart || ++col >= cols) {
                     col = 0;
@@ -1005,12 +1014,15 @@ public class PageView extends View {
     }
 
     /**
-     * The themes are day colour sets: night mode keeps its own colours.
+     * The themes are day colour sets, stored as the day colours: night mode keeps its own colours.
      */
     public void applyTheme() {
         if (!ReaderSettings.nightMode) {
-            setPageBackgroundColor(THEMES[themeIndex][0]);
-            setTextColor(THEMES[themeIndex][1]);
+            ReaderSettings.prefs.dayUseImage = ReaderSettings.dayUseImage = false;
+            ReaderSettings.prefs.dayBgColor = ReaderSettings.dayBgColor = THEMES[themeIndex][0];
+            ReaderSettings.prefs.dayTextColor = ReaderSettings.dayTextColor = THEMES[themeIndex][1];
+            setPageBackgroundColor(ReaderSettings.dayBgColor);
+            setTextColor(ReaderSettings.dayTextColor);
         }
     }
 

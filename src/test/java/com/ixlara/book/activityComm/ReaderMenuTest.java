@@ -2,6 +2,8 @@ package com.ixlara.book.activityComm;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -76,6 +78,12 @@ public class ReaderMenuTest {
         View view = find(reader.getWindow().getDecorView(), label);
         assertNotNull("no " + label, view);
         view.performClick();
+    }
+
+    private Bitmap page() {
+        Bitmap page = Bitmap.createBitmap(reader.pageView.getWidth(), reader.pageView.pageHeight, Bitmap.Config.ARGB_8888);
+        reader.pageView.draw(new Canvas(page));
+        return page;
     }
 
     private int action(int index) {
@@ -166,6 +174,16 @@ public class ReaderMenuTest {
         click("字号+");
         assertEquals(size + 1, ReaderSettings.fontSize);
         assertTrue(BookDataStore.getString("reader_prefs", "").contains("\"fontSize\":" + (size + 1)));
+        click("底色3");
+        clickMenuItem(8);
+        clickMenuItem(8);
+        assertEquals(0xFFCCE8CF, page().getPixel(1, 1));
+        assertTrue(BookDataStore.getString("reader_prefs", "").contains("\"dayBgColor\":" + 0xFFCCE8CF));
+        Bitmap top = page();
+        click("两端对齐");
+        assertFalse(top.sameAs(page()));
+        click("顶端对齐");
+        assertTrue(top.sameAs(page()));
         click("滚屏");
         assertEquals(1, ReaderSettings.pageTurnMode);
         click("上下点击");
