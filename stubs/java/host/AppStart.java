@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.fenberix.wnlljns.MyActivity;
+import com.ixlara.book.TestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,10 +41,8 @@ public class AppStart {
                     ShadowLooper.idleMainLooper();
                 }
             }
-            for (int i = 0; i < 250 && shows(screen.getWindow().getDecorView(), "正在获取书单…"); i++) {
-                Thread.sleep(20);
-                ShadowLooper.idleMainLooper();
-            }
+            View shown = screen.getWindow().getDecorView();
+            TestSupport.waitFor(() -> TestSupport.find(shown, "正在获取书单…") == null);
             System.out.println("== " + screen.getClass().getSimpleName() + " ==");
             print(screen.getWindow().getDecorView());
         } finally {
@@ -54,18 +53,6 @@ public class AppStart {
     static Intent nextStarted(Activity screen) {
         Intent next = shadowOf(screen).getNextStartedActivity();
         return next != null ? next : shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
-    static boolean shows(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return true;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     static void print(View view) {

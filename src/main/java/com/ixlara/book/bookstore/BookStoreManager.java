@@ -41,14 +41,21 @@ public class BookStoreManager {
         return instance;
     }
 
-    private static JSONObject get(String path) throws IOException {
-        HttpURLConnection conn = (HttpURLConnection) new URL(AppConfig.storeUrl + path).openConnection();
+    /** The store's answer to url; anything but 200 is an IOException. */
+    private static HttpURLConnection open(URL url) throws IOException {
+        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setConnectTimeout(8000);
         conn.setReadTimeout(8000);
+        if (conn.getResponseCode() != 200) {
+            conn.disconnect();
+            throw new IOException("store answered " + conn.getResponseCode() + " to " + url);
+        }
+        return conn;
+    }
+
+    private static JSONObject get(String path) throws IOException {
+        HttpURLConnection conn = open(new URL(AppConfig.storeUrl + path));
         try {
-            if (conn.getResponseCode() != 200) {
-                throw new IOException("store answered " + conn.getResponseCode() + " to " + path);
-            }
             InputStream in = conn.getInputStream();
             return new JSONObject(new String(in.readAllBytes(), "UTF-8"));
         } catch (JSONException e) {
@@ -138,11 +145,8 @@ public class BookStoreManager {
                 URL url = new URL(new URL(AppConfig.storeUrl + "/"),
                         get("/frontpage?name=" + URLEncoder.encode(name, "UTF-8")).getString("thumbUrl"));
                 File file = new File(PageLoader.chapterFile(bookId, 0).getParentFile(), new File(url.getPath()).getName());
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                HttpURLConnection conn = open(url);
                 try {
-                    if (conn.getResponseCode() != 200) {
-                        throw new IOException("store answered " + conn.getResponseCode() + " to " + url);
-                    }
                     file.getParentFile().mkdirs();
                     Files.copy(conn.getInputStream(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 } finally {
