@@ -54,6 +54,10 @@ public class Bookshelf extends BaseActivity implements View.OnClickListener, Ada
         root.addView(empty, new LinearLayout.LayoutParams(fill));
         list.setEmptyView(empty);
         setContentView(root);
+        List<Integer> groups = BookDataStore.listGroups();
+        if (!groups.isEmpty() && !groups.contains(currentGroup)) {
+            currentGroup = groups.get(0);
+        }
         load();
     }
 

@@ -44,6 +44,7 @@ class ReaderMessageHandler extends Handler {
                 reader.refreshPagePosition();
                 break;
             case 100:
+                reader.dismissHintDialog();
                 TextReader.access$1200(reader, msg.arg1, msg.arg2);
                 break;
             case 101:

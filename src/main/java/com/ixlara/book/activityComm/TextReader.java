@@ -1446,14 +1446,6 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
             int horizontal = DensityUtil.dpToPx(this, 2.0F);
             int vertical = DensityUtil.dpToPx(this, 8.0F);
             this.primaryMenuGrid.setPadding(horizontal, vertical, horizontal, vertical);
-            MenuAdapter adapter = (MenuAdapter) this.primaryMenuGrid
-                    .getAdapter();
-            // Menu item 8 is the day/night toggle. Its label names the mode it switches to.
-            MenuItem item = adapter.findItem(8);
-            if (item != null) {
-                item.title = "白天";
-                adapter.notifyDataSetChanged();
-            }
         } else {
             this.pageIndicator.setTextColor(-1);
             this.bottomMenu.setBackgroundResource(2130837643);
@@ -1461,13 +1453,16 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
             int horizontal = DensityUtil.dpToPx(this, 2.0F);
             int vertical = DensityUtil.dpToPx(this, 8.0F);
             this.primaryMenuGrid.setPadding(horizontal, vertical, horizontal, vertical);
-            MenuAdapter adapter = (MenuAdapter) this.primaryMenuGrid
-                    .getAdapter();
+        }
+
+        for (DragGrid grid : new DragGrid[] {this.primaryMenuGrid, this.secondaryMenuGrid}) {
+            MenuAdapter adapter = (MenuAdapter) grid.getAdapter();
+            // Menu item 8 is the day/night toggle. Its label names the mode it switches to.
             MenuItem item = adapter.findItem(8);
             if (item != null) {
-                item.title = "夜间";
-                adapter.notifyDataSetChanged();
+                item.title = ReaderSettings.nightMode ? "白天" : "夜间";
             }
+            adapter.notifyDataSetChanged();
         }
 
         if (ReaderSettings.nightMode) {

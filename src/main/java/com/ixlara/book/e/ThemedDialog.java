@@ -2,6 +2,7 @@ package com.ixlara.book.e;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
@@ -49,6 +50,10 @@ public class ThemedDialog extends Dialog {
                 Button button = new Button(context);
                 button.setText(buttons[i]);
                 button.setTextColor(textColor);
+                if (night) {
+                    button.setBackgroundTintList(new ColorStateList(new int[][] {
+                            {android.R.attr.state_pressed}, {}}, new int[] {0xff4a4a4a, 0xff1f1f1f}));
+                }
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

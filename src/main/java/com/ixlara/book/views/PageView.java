@@ -1017,10 +1017,10 @@ public class PageView extends View {
      * The themes are day colour sets, stored as the day colours: night mode keeps its own colours.
      */
     public void applyTheme() {
+        ReaderSettings.prefs.dayUseImage = ReaderSettings.dayUseImage = false;
+        ReaderSettings.prefs.dayBgColor = ReaderSettings.dayBgColor = THEMES[themeIndex][0];
+        ReaderSettings.prefs.dayTextColor = ReaderSettings.dayTextColor = THEMES[themeIndex][1];
         if (!ReaderSettings.nightMode) {
-            ReaderSettings.prefs.dayUseImage = ReaderSettings.dayUseImage = false;
-            ReaderSettings.prefs.dayBgColor = ReaderSettings.dayBgColor = THEMES[themeIndex][0];
-            ReaderSettings.prefs.dayTextColor = ReaderSettings.dayTextColor = THEMES[themeIndex][1];
             setPageBackgroundColor(ReaderSettings.dayBgColor);
             setTextColor(ReaderSettings.dayTextColor);
         }

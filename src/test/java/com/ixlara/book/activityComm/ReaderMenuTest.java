@@ -57,6 +57,7 @@ public class ReaderMenuTest {
     public void setUp() {
         TestSupport.startStore();
         ReaderSettings.fullscreen = false;
+        ReaderSettings.nightMode = false;
         reader = openFromShelf(1003, 1, 0).get();
     }
 
@@ -119,8 +120,13 @@ public class ReaderMenuTest {
     @Test
     public void bottomGridItemsRunTheirActions() {
         boolean night = ReaderSettings.nightMode;
+        reader.toggleMenu();
+        ShadowLooper.idleMainLooper();
         clickMenuItem(8);
+        reader.toggleMenu();
+        ShadowLooper.idleMainLooper();
         assertEquals(!night, ReaderSettings.nightMode);
+        assertEquals(night ? 0xff333333 : 0xffc4c4c4, ((TextView) reader.secondaryMenuGrid.getChildAt(0)).getCurrentTextColor());
         assertEquals(night ? "夜间" : "白天", ((MenuAdapter) reader.primaryMenuGrid.getAdapter()).findItem(8).title);
         boolean fullscreen = ReaderSettings.fullscreen;
         clickMenuItem(0);
@@ -169,13 +175,13 @@ public class ReaderMenuTest {
 
     @Test
     public void pageSettingsReachThePageAndAreStored() {
+        clickMenuItem(8);
         clickMenuItem(3);
         int size = ReaderSettings.fontSize;
         click("字号+");
         assertEquals(size + 1, ReaderSettings.fontSize);
         assertTrue(BookDataStore.getString("reader_prefs", "").contains("\"fontSize\":" + (size + 1)));
         click("底色3");
-        clickMenuItem(8);
         clickMenuItem(8);
         assertEquals(0xFFCCE8CF, page().getPixel(1, 1));
         assertTrue(BookDataStore.getString("reader_prefs", "").contains("\"dayBgColor\":" + 0xFFCCE8CF));

@@ -146,11 +146,14 @@ public class ReaderTest {
         }
         assertNotNull(hint);
         assertTrue(position(reader).offset > 0);
-        Thread.sleep(200);
-        ShadowLooper.idleMainLooper();
-        TestSupport.startStore();
         hint.performClick();
+        assertTrue(waitFor(() -> "网络错误，请稍候重试".equals(ShadowToast.getTextOfLatestToast())));
+        TestSupport.startStore();
+        reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT));
+        reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_NEXT));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(waitFor(() -> position(reader).chapterIndex == 1));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     static long at(TextReader reader) {
@@ -266,6 +269,8 @@ public class ReaderTest {
         assertEquals("成功添加本书到书架", ShadowToast.getTextOfLatestToast());
         assertEquals(-1, reader.contentContainer.indexOfChild(addButton));
         assertEquals(Integer.MAX_VALUE, BookDataStore.findBook(chapterPath(1003, 1), 4).get("shelf"));
+        Bookshelf shelf = Robolectric.buildActivity(Bookshelf.class).setup().get();
+        assertEquals(1, ShelfAndBookSetTest.listOf(shelf).getAdapter().getCount());
     }
 
     @Test
