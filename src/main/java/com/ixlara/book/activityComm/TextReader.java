@@ -2114,6 +2114,9 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
         Intent intent = new Intent(this, RecommendForMe.class);
         Bundle bundle = new Bundle();
         bundle.putString("bookname", this.bookName);
+        if (this.bookInfo == null) {
+            this.getBookInfo();
+        }
         bundle.putLong("bid", this.bookInfo.bookId);
         bundle.putInt("bookstore", this.onlineType);
         bundle.putString("author", this.bookInfo.author);
@@ -2720,9 +2723,15 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
                 this.pageView.clearSearch();
                 if (this.savedPosition != null) {
                     this.jumpToPosition(this.savedPosition.chapterIndex, this.savedPosition.offset);
+                    this.savedPosition = null;
                 }
                 break;
             case 32: {
+                ReadPosition position = this.buildReadPosition(false);
+                if (this.savedPosition == null && position != null) {
+                    this.savedPosition = new ReadPosition(position.excerpt, position.chapterIndex,
+                            position.offset, position.percent);
+                }
                 this.pageView.clearSearch();
                 BookmarkItem item = (BookmarkItem) this.bookmarks.get(value);
                 this.jumpToPosition(item.chapter, item.offset);
@@ -3332,6 +3341,7 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
                 this.pendingText = "";
                 this.bookmarks.clear();
                 this.currentBookmarkIndex = -1;
+                this.savedPosition = null;
                 this.pageView.clearSearch();
                 this.tryReadMode = false;
                 this.pageLengthsFwd.clear();
@@ -3611,6 +3621,9 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
                             this.pageView.onTouchPage(event);
                         }
                     }
+                    this.velocityTracker.clear();
+                } else if (action == 3) {
+                    this.readerHandler.removeMessages(20);
                     this.velocityTracker.clear();
                 }
                 handled = true;

@@ -331,7 +331,9 @@ public class ReaderMenuTest {
         com.ixlara.book.l.BookmarkItem item = (com.ixlara.book.l.BookmarkItem) reader.bookmarks.get(last);
         assertTrue(waitFor(() -> position(reader).chapterIndex == item.chapter));
         assertTrue(reader.pageView.getCurrentText().contains("茶"));
+        assertEquals(2, item.chapter);
         reader.onSettingChanged(31, 0);
+        assertTrue(waitFor(() -> position(reader).chapterIndex == 1));
     }
 
     @Test
