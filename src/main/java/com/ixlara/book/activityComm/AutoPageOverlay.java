@@ -37,9 +37,9 @@ class AutoPageOverlay implements View.OnClickListener {
         int mode = (Integer) view.getTag();
         if (mode < 0) {
             this.reader.dismissAutoPageOverlay();
-            TextReader.access$4200(this.reader, 7);
+            this.reader.onMenuAction(7);
         } else {
-            TextReader.access$3300(this.reader, mode);
+            this.reader.setTouchMode(mode);
             BookDataStore.commit();
         }
     }

@@ -22,7 +22,7 @@ class BatchDownloadCallback implements ActionListener {
                     code == 0 ? "已下载" + data + "章" : "章节下载失败，请稍候重试", 0).show();
         } else if (code == 0) {
             this.requested = true;
-            ReadPosition position = TextReader.access$700(this.reader, false, new Object[0]);
+            ReadPosition position = this.reader.buildReadPosition(false);
             int from = position != null ? position.chapterIndex + 1 : 0;
             BookStoreManager.getInstance().batchDownload(this.reader.getBookInfo().bookId, from,
                     AppConfig.batchDownloadCount, this);

@@ -23,7 +23,7 @@ class JumpConfirmClick implements View.OnClickListener {
         int progress = this.seekBar.getProgress();
         BigDecimal start = new BigDecimal(this.startPosition.percent).setScale(2, 4);
         if (progress != (int) (start.doubleValue() * 100.0)) {
-            TextReader.access$900(this.reader, progress / 10000.0);
+            this.reader.seekPageFraction(progress / 10000.0);
         }
         if (this.reader.jumpDialog != null) {
             this.reader.jumpDialog.dismiss();

@@ -12,6 +12,6 @@ class JumpDismissListener implements DialogInterface.OnDismissListener {
     @Override
     public void onDismiss(DialogInterface dialog) {
         this.reader.jumpDialog = null;
-        TextReader.access$1000(this.reader, -1.0, false);
+        this.reader.setProgressFraction(-1.0, false);
     }
 }

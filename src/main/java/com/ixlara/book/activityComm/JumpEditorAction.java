@@ -27,7 +27,7 @@ class JumpEditorAction implements TextView.OnEditorActionListener {
             return true;
         }
         this.seekBar.setProgress((int) Math.round(percent * 100.0));
-        TextReader.access$1000(this.reader, percent, false);
+        this.reader.setProgressFraction(percent, false);
         ((InputMethodManager) this.reader.getSystemService(Context.INPUT_METHOD_SERVICE))
                 .hideSoftInputFromWindow(this.input.getWindowToken(), 0);
         return true;

@@ -25,6 +25,6 @@ class JumpSeekListener implements SeekBar.OnSeekBarChangeListener {
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
-        TextReader.access$1000(this.reader, seekBar.getProgress() / 100.0, false);
+        this.reader.setProgressFraction(seekBar.getProgress() / 100.0, false);
     }
 }

@@ -33,7 +33,7 @@ class MenuGridItemClick implements AdapterView.OnItemClickListener, AdapterView.
         MenuAdapter adapter = (MenuAdapter) parent.getAdapter();
         MenuItem item = (MenuItem) adapter.getItem(position);
         if (!this.reader.gridEditPending) {
-            TextReader.access$4200(this.reader, item.action);
+            this.reader.onMenuAction(item.action);
             if (this.reader.findViewById(2131100009).getVisibility() == View.VISIBLE) {
                 this.reader.toggleMenu();
             }
@@ -54,9 +54,9 @@ class MenuGridItemClick implements AdapterView.OnItemClickListener, AdapterView.
         } else {
             target.getLocationInWindow(to);
         }
-        ImageView image = TextReader.access$600(this.reader, view);
+        ImageView image = this.reader.captureViewAsImage(view);
         image.setTag(item);
         adapter.removeItem(position);
-        TextReader.access$1300(this.reader, image, from, to, target);
+        this.reader.animateFlyToGrid(image, from, to, target);
     }
 }

@@ -115,23 +115,23 @@ class PageOverlay implements View.OnClickListener {
         int value = entry[1];
         switch (entry[0]) {
             case TURN:
-                TextReader.access$2100(this.reader, value);
+                this.reader.setPageTurnMode(value);
                 break;
             case TAP:
-                TextReader.access$3000(this.reader, value);
+                this.reader.setTapZone(value);
                 break;
             case ALIGN:
-                TextReader.access$2700(this.reader, value);
+                this.reader.setVerticalAlign(value);
                 break;
             case SIZE:
-                TextReader.access$2400(this.reader, value);
+                this.reader.setTextSizeOption(value);
                 break;
             case ORIENT:
-                TextReader.access$3600(this.reader, value);
-                TextReader.access$2500(this.reader, false);
+                this.reader.setOrientationPref(value);
+                this.reader.toggleOrientationLock(false);
                 break;
             case BG:
-                TextReader.access$3900(this.reader, value);
+                this.reader.setBackgroundIndex(value);
                 break;
             case BG_IMAGE:
                 if (ReaderSettings.nightMode) {
@@ -139,7 +139,7 @@ class PageOverlay implements View.OnClickListener {
                 } else {
                     ReaderSettings.prefs.dayUseImage = ReaderSettings.dayUseImage = true;
                 }
-                TextReader.access$1900(this.reader, ReaderSettings.nightMode);
+                this.reader.applyBackground(ReaderSettings.nightMode);
                 this.reader.pageView.refresh();
                 break;
             case REPAIR:

@@ -45,7 +45,7 @@ class ReaderMessageHandler extends Handler {
                 break;
             case 100:
                 reader.dismissHintDialog();
-                TextReader.access$1200(reader, msg.arg1, msg.arg2);
+                reader.jumpToPosition(msg.arg1, msg.arg2);
                 break;
             case 101:
                 OrderConfirmCallback.chapterIndex = msg.arg1;

@@ -15,7 +15,7 @@ class SaveRepairCallback implements ActionListener {
     public boolean onDataResult(int type, int code, Object data, Object... others) {
         if (code == 0) {
             this.reader.lineRepairSaved = this.reader.lineRepairActive;
-            TextReader.access$1500(this.reader, null, false);
+            this.reader.saveReadRecord(null, false);
         } else if (code == 1) {
             this.reader.lineRepairActive = this.reader.lineRepairSaved;
         } else {

@@ -27,7 +27,7 @@ class ScrollOverlay implements SeekBar.OnSeekBarChangeListener {
         this.panel.addView(this.positionText);
         SeekBar seekBar = new SeekBar(reader);
         seekBar.setMax(Math.max(reader.chapterCount - 1, 1));
-        ReadPosition position = TextReader.access$700(reader, false, new Object[0]);
+        ReadPosition position = reader.buildReadPosition(false);
         if (position != null) {
             seekBar.setProgress(position.chapterIndex);
             this.positionText.setText(String.format("第%d/%d章  %s%%", position.chapterIndex + 1,
@@ -62,7 +62,7 @@ class ScrollOverlay implements SeekBar.OnSeekBarChangeListener {
     public void onStopTrackingTouch(SeekBar seekBar) {
         if (this.reader.lastSeekIndex >= 0) {
             // Half a step keeps the reader's truncation on the chosen chapter.
-            TextReader.access$900(this.reader,
+            this.reader.seekPageFraction(
                     Math.min(1.0, (seekBar.getProgress() + 0.5) / seekBar.getMax()));
         }
     }

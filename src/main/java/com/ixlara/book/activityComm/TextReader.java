@@ -763,7 +763,7 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
      * The cache is rebuilt and then copied into a new Bitmap. The copy stays valid after the
      * drawing cache is disabled.
      */
-    private ImageView captureViewAsImage(View view) {
+    ImageView captureViewAsImage(View view) {
         view.destroyDrawingCache();
         view.setDrawingCacheEnabled(true);
         Bitmap bitmap = Bitmap.createBitmap(view.getDrawingCache());
@@ -773,19 +773,11 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
         return image;
     }
 
-    static ImageView access$600(TextReader reader, View view) {
-        return reader.captureViewAsImage(view);
-    }
-
-    static ReadPosition access$700(TextReader reader, boolean useCurrentText, Object[] args) {
-        return reader.buildReadPosition(useCurrentText, args);
-    }
-
     /**
      * Fills and returns the shared readPosition field, not a new object. Callers that keep it must
      * copy it. Returns null when no chunk is loaded or there is no current page.
      */
-    private ReadPosition buildReadPosition(boolean useCurrentText, Object... args) {
+    ReadPosition buildReadPosition(boolean useCurrentText, Object... args) {
         ReadPosition position = null;
         if (this.pageLengthsFwd != null && this.pageLengthsFwd.size() > 0) {
             int startOffset;
@@ -846,7 +838,7 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
      * A negative percent means "derive it from the current position". If there is none, 0 goes to
      * the dialog.
      */
-    private void setProgressFraction(double percent, boolean updateDialog) {
+    void setProgressFraction(double percent, boolean updateDialog) {
         if (percent >= 0.0) {
             this.pageView.setProgress(percent);
         } else {
@@ -1071,7 +1063,7 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
 
     }
 
-    private void animateFlyToGrid(View view, int[] from, int[] to,
+    void animateFlyToGrid(View view, int[] from, int[] to,
                                   GridView grid) {
         int[] location = new int[2];
         view.getLocationInWindow(location);
@@ -1086,22 +1078,6 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
         placed.startAnimation(set);
         set.setAnimationListener(new FlyAnimationListener(this, overlay, placed,
                 grid));
-    }
-
-    static void access$900(TextReader reader, double fraction) {
-        reader.seekPageFraction(fraction);
-    }
-
-    static void access$1000(TextReader reader, double percent, boolean updateDialog) {
-        reader.setProgressFraction(percent, updateDialog);
-    }
-
-    static void access$1200(TextReader reader, int chapter, int offset) {
-        reader.jumpToPosition(chapter, offset);
-    }
-
-    static void access$1300(TextReader reader, View view, int[] from, int[] to, GridView grid) {
-        reader.animateFlyToGrid(view, from, to, grid);
     }
 
     /**
@@ -1130,15 +1106,11 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
                 .postDelayed(this.hideOverlayRunnable, delay);
     }
 
-    static long[] access$1500(TextReader reader, String text, boolean closing) {
-        return reader.saveReadRecord(text, closing);
-    }
-
     /**
      * Returns {-1,-1,-1} when nothing is saved, which happens for trial reads or when there is no
      * position. Otherwise result[2] is the book's uniqueId and is kept for later saves.
      */
-    private long[] saveReadRecord(String text, boolean closing) {
+    long[] saveReadRecord(String text, boolean closing) {
         long[] result = new long[]{-1L, -1L, -1L};
         ReadPosition position = this.buildReadPosition(false);
         if (position != null && !this.tryReadMode) {
@@ -1285,7 +1257,7 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
      * fraction 0..1 maps to a chapter index by truncation. 0.5 of 11 chapters gives (10 * 0.5) =
      * chapter 5. Only online books (type 4) move.
      */
-    private void seekPageFraction(double fraction) {
+    void seekPageFraction(double fraction) {
         this.lastSeekIndex = -1;
         if (this.bookType == 4) {
             int chapter = (int) ((this.chapterCount - 1) * fraction);
@@ -1305,7 +1277,7 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
         }
     }
 
-    private void jumpToPosition(int chapter, int offset) {
+    void jumpToPosition(int chapter, int offset) {
         this.jumpToPage(chapter, Integer.valueOf(offset), new boolean[0]);
     }
 
@@ -1364,10 +1336,6 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
         ReaderSettings.prefs.fontSize = ReaderSettings.fontSize;
         this.pageView.setFontSize(ReaderSettings.fontSize, true);
         this.pageView.refresh();
-    }
-
-    static void access$1900(TextReader reader, boolean night) {
-        reader.applyBackground(night);
     }
 
     /**
@@ -1524,7 +1492,7 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
         return offset * 1.0F / chunkLength;
     }
 
-    private void onMenuAction(int action) {
+    void onMenuAction(int action) {
         switch (action) {
             case 0:
                 this.toggleFullscreen(true);
@@ -1583,10 +1551,6 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
         ReaderSettings.prefs.paddingVertical = ReaderSettings.paddingVertical;
         this.pageView.setPaddingVertical(ReaderSettings.paddingVertical, true);
         this.pageView.refresh();
-    }
-
-    static void access$2100(TextReader reader, int mode) {
-        reader.setPageTurnMode(mode);
     }
 
     /**
@@ -1651,20 +1615,12 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
         this.pageView.refresh();
     }
 
-    static void access$2400(TextReader reader, int option) {
-        reader.setTextSizeUnused(option);
-    }
-
-    static void access$2500(TextReader reader, boolean toggle) {
-        reader.toggleOrientationLock(toggle);
-    }
-
     /**
      * A value with '/' is a file path decoded to screen size. Without one it is a drawable
      * resource name. If either fails, the night theme falls back to a plain dark colour and the
      * day theme to the built-in "read_bg1" image. The fallback is written to prefs.
      */
-    private void applyBackground(boolean night) {
+    void applyBackground(boolean night) {
         String background;
         if (night) {
             background = ReaderSettings.nightBgImage;
@@ -1776,10 +1732,6 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
         this.pageView.refresh();
     }
 
-    static void access$2700(TextReader reader, int align) {
-        reader.setVerticalAlign(align);
-    }
-
     private void cycleBackgroundColor(boolean refresh) {
         // Steps through 6 themes: 5 wraps to 0.
         int next = ++ReaderSettings.themeIndex;
@@ -1793,7 +1745,7 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
 
     }
 
-    private void setVerticalAlign(int align) {
+    void setVerticalAlign(int align) {
         ReaderSettings.verticalAlign = align;
         this.pageView.relayout();
     }
@@ -1820,10 +1772,6 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
         this.pageView.refresh();
     }
 
-    static void access$3000(TextReader reader, int mode) {
-        reader.setTapZone(mode);
-    }
-
     private void toggleTextColor(boolean toggle) {
         if (toggle) {
             ReaderSettings.highlightText = !ReaderSettings.highlightText;
@@ -1839,7 +1787,7 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
         this.pageView.refresh();
     }
 
-    private void setTextSizeUnused(int option) {
+    void setTextSizeOption(int option) {
         ReaderSettings.textSizeOption = option;
     }
 
@@ -1871,10 +1819,6 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
         this.pageView.refresh();
     }
 
-    static void access$3300(TextReader reader, int mode) {
-        reader.setTouchMode(mode);
-    }
-
     private void toggleLineBreak(boolean refresh) {
         ReaderSettings.lineBreak = !ReaderSettings.lineBreak;
         this.pageView.setLineBreak(ReaderSettings.lineBreak);
@@ -1885,20 +1829,12 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
 
     }
 
-    private void setBackgroundIndex(int index) {
+    void setBackgroundIndex(int index) {
         ReaderSettings.themeIndex = index;
         this.pageView.setThemeIndex(ReaderSettings.themeIndex);
         this.pageView.applyTheme();
         ReaderSettings.prefs.themeIndex = ReaderSettings.themeIndex;
         this.pageView.refresh();
-    }
-
-    static void access$3600(TextReader reader, int orientation) {
-        reader.setOrientationPref(orientation);
-    }
-
-    static void access$3700(TextReader reader, boolean finished) {
-        reader.finishChapterRead(finished);
     }
 
     private void toggleDoublePage(boolean refresh) {
@@ -1911,13 +1847,9 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
 
     }
 
-    private void setPageTurnMode(int mode) {
+    void setPageTurnMode(int mode) {
         ReaderSettings.pageTurnMode = mode;
         this.pageView.setScrollMode(ReaderSettings.pageTurnMode == 1);
-    }
-
-    static void access$3900(TextReader reader, int index) {
-        reader.setBackgroundIndex(index);
     }
 
     /**
@@ -1946,15 +1878,11 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
         this.getWindow().setAttributes(attributes);
     }
 
-    private void setTouchMode(int mode) {
+    void setTouchMode(int mode) {
         ReaderSettings.autoReadTouchMode = mode;
     }
 
-    static void access$4200(TextReader reader, int action) {
-        reader.onMenuAction(action);
-    }
-
-    private void finishChapterRead(boolean finished) {
+    void finishChapterRead(boolean finished) {
         this.setScreenOnWhileReading(false);
         this.lockOrientationForAutoRead(true);
         this.removeTipBar();
@@ -1983,7 +1911,7 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
         this.resumeButton.setOnClickListener(new ResumeClick(this));
     }
 
-    private void setOrientationPref(int orientation) {
+    void setOrientationPref(int orientation) {
         ReaderSettings.orientationPref = orientation;
     }
 
@@ -1991,7 +1919,7 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
      * autoRotate lets the sensor choose (4 = SCREEN_ORIENTATION_SENSOR). Otherwise the current or
      * stored orientation is fixed. 2 is landscape, where rotation 3 selects reverse landscape.
      */
-    private void toggleOrientationLock(boolean toggle) {
+    void toggleOrientationLock(boolean toggle) {
         if (toggle) {
             ReaderSettings.autoRotate = !ReaderSettings.autoRotate;
         }
@@ -2035,7 +1963,7 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
 
     }
 
-    private void setTapZone(int mode) {
+    void setTapZone(int mode) {
         ReaderSettings.tapZoneMode = mode;
     }
 

@@ -11,6 +11,6 @@ class ToolbarCenterClick implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        TextReader.access$3700(this.reader, false);
+        this.reader.finishChapterRead(false);
     }
 }

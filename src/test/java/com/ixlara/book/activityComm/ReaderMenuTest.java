@@ -229,7 +229,7 @@ public class ReaderMenuTest {
 
     @Test
     public void autoReadTurnsByItselfWithATipBarAndEndsAtTheBookEnd() {
-        TextReader.access$4200(reader, 7);
+        reader.onMenuAction(7);
         assertTrue(reader.pageView.isAutoReading());
         assertTrue((reader.getWindow().getAttributes().flags & 128) != 0);
         assertFalse(ReaderSettings.autoRotate);
@@ -252,7 +252,7 @@ public class ReaderMenuTest {
 
     @Test
     public void jumpDialogMovesTheReaderToTheChosenPercent() {
-        TextReader.access$4200(reader, 4);
+        reader.onMenuAction(4);
         Dialog dialog = reader.jumpDialog;
         EditText input = dialog.findViewById(0x7f060135);
         SeekBar bar = dialog.findViewById(0x7f0600d4);
@@ -267,7 +267,7 @@ public class ReaderMenuTest {
         assertEquals(0, bar.getProgress());
         dialog.findViewById(0x7f060137).performClick();
         assertTrue(waitFor(() -> position(reader).chapterIndex == 0 && reader.jumpDialog == null));
-        TextReader.access$4200(reader, 4);
+        reader.onMenuAction(4);
         ((SeekBar) reader.jumpDialog.findViewById(0x7f0600d4)).setProgress(10000);
         reader.jumpDialog.findViewById(0x7f060137).performClick();
         assertTrue(waitFor(() -> position(reader).chapterIndex == 2));
@@ -277,7 +277,7 @@ public class ReaderMenuTest {
     public void brightnessDialogSetsTheWindowAndAutoDisablesIt() {
         ReaderSettings.autoBrightness = false;
         ReaderSettings.dayBrightness = ReaderSettings.nightBrightness = 99;
-        TextReader.access$4200(reader, 9);
+        reader.onMenuAction(9);
         Dialog dialog = ShadowDialog.getLatestDialog();
         SeekBar bar = dialog.findViewById(0x7f0600d4);
         View increase = dialog.findViewById(0x7f0600d5);
@@ -341,10 +341,10 @@ public class ReaderMenuTest {
         ReaderSettings.autoRotate = false;
         ReaderSettings.orientation = 1;
         ReaderSettings.rotation = 2;
-        TextReader.access$2500(reader, false);
+        reader.toggleOrientationLock(false);
         assertEquals(9, reader.getRequestedOrientation());
         ReaderSettings.rotation = 0;
-        TextReader.access$2500(reader, false);
+        reader.toggleOrientationLock(false);
         assertEquals(1, reader.getRequestedOrientation());
     }
 }

@@ -99,7 +99,7 @@ public class ReaderTest {
     }
 
     static ReadPosition position(TextReader reader) {
-        ReadPosition position = TextReader.access$700(reader, false, new Object[0]);
+        ReadPosition position = reader.buildReadPosition(false);
         return position != null ? position : new ReadPosition("", -1, -1, -1);
     }
 
@@ -213,7 +213,7 @@ public class ReaderTest {
     public void leavingSavesTheProgressThatTheShelfShowsAndBookmarksAreStored() {
         ActivityController<TextReader> controller = openFromShelf(1, 0);
         TextReader reader = controller.get();
-        TextReader.access$4200(reader, 1);
+        reader.onMenuAction(1);
         assertEquals("已添加当前页为书签", ShadowToast.getTextOfLatestToast());
         double percent = position(reader).percent;
         assertTrue(percent > 30 && percent < 70);
@@ -259,7 +259,7 @@ public class ReaderTest {
                 new Intent().putExtras(extras)).setup();
         TextReader reader = controller.get();
         assertTrue(waitFor(() -> reader.pageView.isReady() && position(reader).chapterIndex == 1));
-        TextReader.access$4200(reader, 1);
+        reader.onMenuAction(1);
         assertEquals("试读书籍请先加入书架，才能添加书签!", ShadowToast.getTextOfLatestToast());
         controller.pause().resume();
         assertEquals(null, BookDataStore.findBook(chapterPath(1003, 1), 4));
@@ -295,7 +295,7 @@ public class ReaderTest {
     @Test
     public void contentsListTheChaptersAndPickingOneJumpsThere() {
         TextReader reader = openFromShelf(0, 0).get();
-        TextReader.access$4200(reader, 5);
+        reader.onMenuAction(5);
         GroupBookContent contents = startNext(reader, GroupBookContent.class).get();
         ListView list = ShelfAndBookSetTest.listOf(contents);
         assertTrue(waitFor(() -> list.getAdapter().getCount() == 3));
@@ -314,7 +314,7 @@ public class ReaderTest {
     @Test
     public void scrollModeDragsThroughChaptersLoadedWhenAScrollEnds() {
         TextReader reader = openFromShelf(1003, 0, 0).get();
-        TextReader.access$2100(reader, 1);
+        reader.setPageTurnMode(1);
         assertTrue(waitFor(() -> new File(chapterPath(1003, 1)).exists()));
         for (int i = 0; i < 6 && position(reader).chapterIndex < 1; i++) {
             long now = SystemClock.uptimeMillis();
