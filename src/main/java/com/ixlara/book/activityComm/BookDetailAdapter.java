@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.ixlara.book.adapters.ListItemDelegate;
-import com.ixlara.book.bookstore.BookMeta$MBookSimpleInfo;
+import com.ixlara.book.bookstore.BookMeta;
 import com.ixlara.book.callback.ActionListener;
 import com.fenberix.wnlljns.R;
 
@@ -24,7 +24,7 @@ public class BookDetailAdapter extends ListItemDelegate {
 
     @Override
     public void bind(View row, int position) {
-        final BookMeta$MBookSimpleInfo info = (BookMeta$MBookSimpleInfo) items.get(position);
+        final BookMeta.MBookSimpleInfo info = (BookMeta.MBookSimpleInfo) items.get(position);
         ((TextView) row.findViewById(R.id.Text_bookname)).setText(info.name);
         ((TextView) row.findViewById(R.id.Text_bookinfo)).setText(
                 info.author + " · " + info.status + " · 共" + info.chapterCount + "章");
@@ -36,7 +36,7 @@ public class BookDetailAdapter extends ListItemDelegate {
         });
     }
 
-    static void openTrialRead(Context context, BookMeta$MBookSimpleInfo info) {
+    static void openTrialRead(Context context, BookMeta.MBookSimpleInfo info) {
         Bundle bundle = new Bundle();
         bundle.putString("filename", new File(context.getFilesDir(), "books/" + info.bookId + "/0.txt").getPath());
         bundle.putInt("onlinetype", 1);

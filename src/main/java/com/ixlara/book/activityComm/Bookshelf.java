@@ -11,7 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixlara.book.activityManager.BaseActivity;
-import com.ixlara.book.bookstore.BookMeta$MBookSimpleInfo;
+import com.ixlara.book.bookstore.BookMeta;
 import com.ixlara.book.d.BookDataStore;
 import com.ixlara.book.utils.DensityUtil;
 
@@ -115,7 +115,7 @@ public class Bookshelf extends BaseActivity implements View.OnClickListener, Ada
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Map book = (Map) books.get(position);
-        BookMeta$MBookSimpleInfo info = new BookMeta$MBookSimpleInfo();
+        BookMeta.MBookSimpleInfo info = new BookMeta.MBookSimpleInfo();
         DensityUtil.fillBookInfo(info, book);
         Bundle bundle = new Bundle();
         bundle.putLong("uniqueid", (Long) book.get("uniqueid"));

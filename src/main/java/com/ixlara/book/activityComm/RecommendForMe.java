@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import com.ixlara.book.activityManager.ActivityNavigator;
 import com.ixlara.book.activityManager.BaseActivity;
-import com.ixlara.book.bookstore.BookMeta$MBookSimpleInfo;
+import com.ixlara.book.bookstore.BookMeta;
 import com.ixlara.book.bookstore.BookStoreManager;
 import com.ixlara.book.callback.ActionListener;
 
@@ -78,7 +78,7 @@ public class RecommendForMe extends BaseActivity implements ActionListener, Adap
             return;
         }
         JSONObject book = books.optJSONObject(position - sets.length());
-        BookMeta$MBookSimpleInfo info = new BookMeta$MBookSimpleInfo();
+        BookMeta.MBookSimpleInfo info = new BookMeta.MBookSimpleInfo();
         info.bookId = book.optLong("bookId");
         info.name = book.optString("name");
         info.author = book.optString("author");

@@ -43,7 +43,7 @@ import com.ixlara.book.activityManager.ActivityNavigator;
 import com.ixlara.book.activityManager.BaseActivity;
 import com.ixlara.book.b.MenuAdapter;
 import com.ixlara.book.b.PageEventListener;
-import com.ixlara.book.bookstore.BookMeta$MBookSimpleInfo;
+import com.ixlara.book.bookstore.BookMeta;
 import com.ixlara.book.bookstore.BookStoreData;
 import com.ixlara.book.bookstore.BookStoreManager;
 import com.ixlara.book.d.AppConfig;
@@ -116,7 +116,7 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
     private String fileName;
     private String encryptKey;
     private ReadPosition savedPosition;
-    private BookMeta$MBookSimpleInfo bookInfo;
+    private BookMeta.MBookSimpleInfo bookInfo;
     private int smallGapPx;
     private int pagesRead;
     private int idleTurnCount;
@@ -2717,9 +2717,9 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
         }
     }
 
-    public BookMeta$MBookSimpleInfo getBookInfo() {
+    public BookMeta.MBookSimpleInfo getBookInfo() {
         if (this.bookInfo == null) {
-            this.bookInfo = new BookMeta$MBookSimpleInfo();
+            this.bookInfo = new BookMeta.MBookSimpleInfo();
         }
         this.bookInfo.name = this.bookName;
         this.bookInfo.source = "在线阅读";
@@ -2971,7 +2971,7 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
             this.fileName = extras.getString("filename");
             this.tryReadMode = extras.getBoolean("tryread", false);
             this.onlineType = extras.getInt("onlinetype", 0);
-            this.bookInfo = (BookMeta$MBookSimpleInfo) extras.getParcelable("bookinfo");
+            this.bookInfo = (BookMeta.MBookSimpleInfo) extras.getParcelable("bookinfo");
             if (this.bookInfo != null) {
                 this.bookName = this.bookInfo.name;
                 this.chapterCount = this.bookInfo.chapterCount;
@@ -2989,7 +2989,7 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
                 Map book = BookDataStore.findBook(this.fileName, this.bookType);
                 if (book != null) {
                     if (this.bookInfo == null) {
-                        this.bookInfo = new BookMeta$MBookSimpleInfo();
+                        this.bookInfo = new BookMeta.MBookSimpleInfo();
                     }
 
                     DensityUtil.fillBookInfo(this.bookInfo, book);
@@ -3240,7 +3240,7 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
             extras.getBoolean("hasSyn");
             String newFileName = extras.getString("filename");
             int newOnlineType = extras.getInt("onlinetype", 0);
-            BookMeta$MBookSimpleInfo newBookInfo = (BookMeta$MBookSimpleInfo) extras.getParcelable("bookinfo");
+            BookMeta.MBookSimpleInfo newBookInfo = (BookMeta.MBookSimpleInfo) extras.getParcelable("bookinfo");
             String newBookName = newBookInfo.name;
             int newChapterCount = newBookInfo.chapterCount;
             String newEncryptKey = newBookInfo.encryptKey;
@@ -3290,7 +3290,7 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
                     Map book = BookDataStore.findBook(this.fileName, this.bookType);
                     if (book != null) {
                         if (this.bookInfo == null) {
-                            this.bookInfo = new BookMeta$MBookSimpleInfo();
+                            this.bookInfo = new BookMeta.MBookSimpleInfo();
                         }
 
                         DensityUtil.fillBookInfo(this.bookInfo, book);

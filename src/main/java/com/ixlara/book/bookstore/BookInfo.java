@@ -8,5 +8,5 @@ public class BookInfo {
     public String author;
     public int bookCount;
     public int favoriteCount;
-    public List<BookMeta$MBookSimpleInfo> books;
+    public List<BookMeta.MBookSimpleInfo> books;
 }

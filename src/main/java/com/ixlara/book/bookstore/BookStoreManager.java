@@ -122,11 +122,11 @@ public class BookStoreManager {
         info.author = set.optString("author", null);
         info.bookCount = set.getInt("bookCount");
         info.favoriteCount = set.getInt("favoriteCount");
-        info.books = new ArrayList<BookMeta$MBookSimpleInfo>();
+        info.books = new ArrayList<BookMeta.MBookSimpleInfo>();
         JSONArray books = set.getJSONArray("books");
         for (int i = 0; i < books.length(); i++) {
             JSONObject json = books.getJSONObject(i);
-            BookMeta$MBookSimpleInfo book = new BookMeta$MBookSimpleInfo();
+            BookMeta.MBookSimpleInfo book = new BookMeta.MBookSimpleInfo();
             book.bookId = json.getLong("bookId");
             book.name = json.getString("name");
             book.author = json.getString("author");

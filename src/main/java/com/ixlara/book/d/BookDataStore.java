@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.ixlara.book.bookstore.BookMeta$MBookSimpleInfo;
+import com.ixlara.book.bookstore.BookMeta;
 import com.ixlara.book.j.ReadRecord;
 import com.ixlara.book.l.ReadPosition;
 import com.ixlara.book.utils.AppInfo;
@@ -122,7 +122,7 @@ public class BookDataStore {
      * group is kept) and {-1, Integer.MIN_VALUE, uniqueId} on failure. A new book goes into
      * record.shelfIndex, or group 0 when that is -1.
      */
-    public static long[] saveBook(long uniqueId, ReadRecord record, BookMeta$MBookSimpleInfo info) {
+    public static long[] saveBook(long uniqueId, ReadRecord record, BookMeta.MBookSimpleInfo info) {
         long[] result = new long[]{-1L, Integer.MIN_VALUE, uniqueId};
         String key = bookKey(record.filePath, record.bookType);
         try {

@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.widget.Toast;
 
-import com.ixlara.book.bookstore.BookMeta$MBookSimpleInfo;
+import com.ixlara.book.bookstore.BookMeta;
 
 import java.io.File;
 import java.util.Map;
@@ -60,7 +60,7 @@ public class DensityUtil {
     }
 
     /** Copies a book's stored fields (BookDataStore.findBook) into info. */
-    public static void fillBookInfo(BookMeta$MBookSimpleInfo info, Map book) {
+    public static void fillBookInfo(BookMeta.MBookSimpleInfo info, Map book) {
         info.name = (String) book.get("name");
         info.author = (String) book.get("author");
         info.status = (String) book.get("status");

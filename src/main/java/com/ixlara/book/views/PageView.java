@@ -25,7 +25,7 @@ import android.widget.Toast;
 
 import com.ixlara.book.activityComm.TextReader;
 import com.ixlara.book.b.PageEventListener;
-import com.ixlara.book.bookstore.BookMeta$MBookSimpleInfo;
+import com.ixlara.book.bookstore.BookMeta;
 import com.ixlara.book.d.ReaderSettings;
 import com.ixlara.book.l.BookmarkItem;
 import com.ixlara.book.l.ChapterInfo;
@@ -853,7 +853,7 @@ public class PageView extends View {
         return coverShowing && canRequestFrontPage(reader.getBookInfo()) && coverButton.contains(x, y);
     }
 
-    public boolean canRequestFrontPage(BookMeta$MBookSimpleInfo info) {
+    public boolean canRequestFrontPage(BookMeta.MBookSimpleInfo info) {
         return info != null && (TextUtils.isEmpty(info.thumbUrl) || !new File(info.thumbUrl).isFile());
     }
 
@@ -1328,7 +1328,7 @@ public class PageView extends View {
     private void drawCover(Canvas canvas) {
         float cx = viewWidth / 2F;
         float y = pageHeight * 0.25F;
-        BookMeta$MBookSimpleInfo info = reader.getBookInfo();
+        BookMeta.MBookSimpleInfo info = reader.getBookInfo();
         Paint p = new Paint(paint);
         p.clearShadowLayer();
         p.setTextAlign(Paint.Align.CENTER);

@@ -7,7 +7,7 @@ import android.view.MotionEvent;
 import android.widget.ListView;
 
 import com.ixlara.book.TestSupport;
-import com.ixlara.book.bookstore.BookMeta$MBookSimpleInfo;
+import com.ixlara.book.bookstore.BookMeta;
 import com.ixlara.book.d.BookDataStore;
 import com.ixlara.book.d.ReaderSettings;
 import com.ixlara.book.j.ReadRecord;
@@ -58,8 +58,8 @@ public class ReaderTest {
         TestSupport.stopStore();
     }
 
-    static BookMeta$MBookSimpleInfo book(long bookId, String name, int chapters) {
-        BookMeta$MBookSimpleInfo info = new BookMeta$MBookSimpleInfo();
+    static BookMeta.MBookSimpleInfo book(long bookId, String name, int chapters) {
+        BookMeta.MBookSimpleInfo info = new BookMeta.MBookSimpleInfo();
         info.bookId = bookId;
         info.name = name;
         info.author = "林晚舟";

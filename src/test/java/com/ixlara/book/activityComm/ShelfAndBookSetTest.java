@@ -7,7 +7,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixlara.book.TestSupport;
-import com.ixlara.book.bookstore.BookMeta$MBookSimpleInfo;
+import com.ixlara.book.bookstore.BookMeta;
 import com.ixlara.book.d.BookDataStore;
 import com.ixlara.book.j.ReadRecord;
 import com.ixlara.book.views.NetRequestEmptyView;
@@ -54,7 +54,7 @@ public class ShelfAndBookSetTest {
         assertEquals(0, listOf(shelf).getAdapter().getCount());
         assertEquals(View.VISIBLE, listOf(shelf).getEmptyView().getVisibility());
 
-        BookMeta$MBookSimpleInfo info = new BookMeta$MBookSimpleInfo();
+        BookMeta.MBookSimpleInfo info = new BookMeta.MBookSimpleInfo();
         info.name = "山间小记";
         info.bookId = 1001;
         info.chapterCount = 3;
@@ -77,7 +77,7 @@ public class ShelfAndBookSetTest {
         assertEquals(saved[2], intent.getLongExtra("uniqueid", 0));
         assertEquals(record.filePath, intent.getStringExtra("filename"));
         assertEquals(1, intent.getIntExtra("onlinetype", 0));
-        assertEquals("山间小记", ((BookMeta$MBookSimpleInfo) intent.getParcelableExtra("bookinfo")).name);
+        assertEquals("山间小记", ((BookMeta.MBookSimpleInfo) intent.getParcelableExtra("bookinfo")).name);
     }
 
     private static RecommendForMe openRecommend() {
