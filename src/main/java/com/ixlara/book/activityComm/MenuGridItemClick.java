@@ -5,6 +5,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.fenberix.wnlljns.R;
 import com.ixlara.book.b.MenuAdapter;
 import com.ixlara.book.d.MenuItem;
 import com.ixlara.book.views.DragGrid;
@@ -34,7 +35,7 @@ class MenuGridItemClick implements AdapterView.OnItemClickListener, AdapterView.
         MenuItem item = (MenuItem) adapter.getItem(position);
         if (!this.reader.gridEditPending) {
             this.reader.onMenuAction(item.action);
-            if (this.reader.findViewById(2131100009).getVisibility() == View.VISIBLE) {
+            if (this.reader.findViewById(R.id.reader_bottom_menu).getVisibility() == View.VISIBLE) {
                 this.reader.toggleMenu();
             }
             return;

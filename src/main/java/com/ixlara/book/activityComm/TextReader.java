@@ -38,6 +38,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.fenberix.wnlljns.R;
 import com.ixlara.book.a.ReadStatsReporter;
 import com.ixlara.book.activityManager.ActivityNavigator;
 import com.ixlara.book.activityManager.BaseActivity;
@@ -288,28 +289,28 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
     private void showTipBar() {
         if (this.tipBar == null) {
             this.tipBar = (RelativeLayout) this.getLayoutInflater()
-                    .inflate(2130903044, null);
+                    .inflate(R.layout.autoread_bar, null);
             // -1/-2 are MATCH_PARENT/WRAP_CONTENT. Rule 12 is ALIGN_PARENT_BOTTOM.
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -2);
             params.addRule(12);
             this.contentContainer.addView(this.tipBar, params);
-            this.speedText = (TextView) this.tipBar.findViewById(2131099692);
+            this.speedText = (TextView) this.tipBar.findViewById(R.id.autoread_speed);
             if (ReaderSettings.nightMode) {
-                this.speedText.setBackgroundResource(2130837530);
-                this.tipBar.findViewById(2131099688).setBackgroundResource(
-                        2130837644);
+                this.speedText.setBackgroundResource(R.drawable.speed_bg_night);
+                this.tipBar.findViewById(R.id.autoread_bar).setBackgroundResource(
+                        R.drawable.menu_bg_night);
             } else {
-                this.speedText.setBackgroundResource(2130837529);
-                this.tipBar.findViewById(2131099688).setBackgroundResource(
-                        2130837643);
+                this.speedText.setBackgroundResource(R.drawable.speed_bg_day);
+                this.tipBar.findViewById(R.id.autoread_bar).setBackgroundResource(
+                        R.drawable.menu_bg_day);
             }
 
-            ((ImageView) this.tipBar.findViewById(2131099689))
+            this.tipBar.findViewById(R.id.autoread_slower)
                     .setOnClickListener(new ToolbarLeftClick(this));
-            ((ImageView) this.tipBar.findViewById(2131099691))
+            this.tipBar.findViewById(R.id.autoread_faster)
                     .setOnClickListener(new ToolbarRightClick(this));
             this.tipBarButton = (ImageView) this.tipBar
-                    .findViewById(2131099690);
+                    .findViewById(R.id.autoread_exit);
             this.tipBarButton.setOnClickListener(new ToolbarCenterClick(this));
         }
         this.speedText.setText("" + this.pageView.getAutoReadSpeed());
@@ -445,23 +446,23 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
                     position.offset, position.percent);
             // Rounding mode 4 is ROUND_HALF_UP. For example 37.456 becomes 37.46.
             BigDecimal percent = new BigDecimal(position.percent).setScale(2, 4);
-            View view = LayoutInflater.from(this).inflate(2130903136, null);
-            ImageView clearButton = (ImageView) view.findViewById(2131099958);
-            MyEditText input = (MyEditText) view.findViewById(2131099957);
+            View view = LayoutInflater.from(this).inflate(R.layout.jump_dialog, null);
+            ImageView clearButton = (ImageView) view.findViewById(R.id.jump_clear);
+            MyEditText input = (MyEditText) view.findViewById(R.id.jump_input);
             input.setText(percent.toString());
             input.setNightMode(ReaderSettings.nightMode);
-            SeekBar seekBar = (SeekBar) view.findViewById(2131099860);
+            SeekBar seekBar = (SeekBar) view.findViewById(R.id.seek_bar);
             // The seek bar works in hundredths of a percent: 0..10000 maps to 0.00..100.00 %.
             // 37.46 % becomes progress 3746.
             seekBar.setMax(10000);
             seekBar.setProgress((int) (percent.doubleValue() * 100.0));
             seekBar.setOnSeekBarChangeListener(new JumpSeekListener(this, input));
 
-            ((ImageView) view.findViewById(2131099959))
+            view.findViewById(R.id.jump_confirm)
                     .setOnClickListener(new JumpConfirmClick(this, startPosition, seekBar));
-            ((ImageView) view.findViewById(2131099962))
+            view.findViewById(R.id.jump_decrease)
                     .setOnClickListener(new JumpDecreaseClick(this, seekBar));
-            ((ImageView) view.findViewById(2131099961))
+            view.findViewById(R.id.jump_increase)
                     .setOnClickListener(new JumpIncreaseClick(this, seekBar));
             input.setOnTouchListener(new JumpInputTouch(this, input));
             input.setOnEditorActionListener(new JumpEditorAction(this, input,
@@ -490,9 +491,9 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
 
     private void showBrightnessDialog() {
         StringBuilder label = new StringBuilder("当前亮度: ");
-        View view = LayoutInflater.from(this).inflate(2130903081, null);
-        TextView labelView = (TextView) view.findViewById(2131099856);
-        SeekBar seekBar = (SeekBar) view.findViewById(2131099860);
+        View view = LayoutInflater.from(this).inflate(R.layout.brightness_dialog, null);
+        TextView labelView = (TextView) view.findViewById(R.id.brightness_label);
+        SeekBar seekBar = (SeekBar) view.findViewById(R.id.seek_bar);
         seekBar.setMax(100);
         if (ReaderSettings.nightMode) {
             label.append(ReaderSettings.nightBrightness);
@@ -506,12 +507,12 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
         labelView.setText(label);
         seekBar.setOnSeekBarChangeListener(new BrightnessSeekListener(this, label,
                 labelView));
-        ImageView decreaseButton = (ImageView) view.findViewById(2131099859);
-        ImageView increaseButton = (ImageView) view.findViewById(2131099861);
+        ImageView decreaseButton = (ImageView) view.findViewById(R.id.brightness_decrease);
+        ImageView increaseButton = (ImageView) view.findViewById(R.id.brightness_increase);
         decreaseButton.setOnClickListener(new BrightnessDecreaseClick(this, seekBar));
         increaseButton.setOnClickListener(new ProgressIncrementListener(this, seekBar));
         DialogFactory.setBodyTextColor(view, ReaderSettings.nightMode);
-        CheckBox autoBox = (CheckBox) view.findViewById(2131099857);
+        CheckBox autoBox = (CheckBox) view.findViewById(R.id.brightness_auto);
         autoBox.setChecked(ReaderSettings.autoBrightness);
         autoBox.requestFocus();
         // With automatic brightness on, the manual controls are disabled.
@@ -717,7 +718,7 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
                     ThemedDialog dialog = DialogFactory.createWithMessage(this, 0, 0,
                             "提醒",
                             this.getResources().getString(
-                                    2131296261),
+                                    R.string.idle_exit_tip),
                             new String[]{"立即开启", "取消"}, callback, null,
                             ReaderSettings.nightMode);
                     dialog.setDismissOnClick(true);
@@ -853,9 +854,9 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
 
         if (updateDialog && this.jumpDialog != null) {
             EditText input = (EditText) this.jumpDialog
-                    .findViewById(2131099957);
+                    .findViewById(R.id.jump_input);
             SeekBar seekBar = (SeekBar) this.jumpDialog
-                    .findViewById(2131099860);
+                    .findViewById(R.id.seek_bar);
             input.setText(new BigDecimal(percent).setScale(2, 4).toString());
             seekBar.setProgress((int) (100.0 * percent));
         }
@@ -1151,16 +1152,16 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
     }
 
     final void showPaidOrderDialog() {
-        View view = LayoutInflater.from(this).inflate(2130903073, null);
-        ((TextView) view.findViewById(2131099800))
+        View view = LayoutInflater.from(this).inflate(R.layout.order_dialog, null);
+        ((TextView) view.findViewById(R.id.order_title))
                 .setText(BookStoreData.orderInfo.optString("showName"));
         AlignedTextView messageView = (AlignedTextView) view
-                .findViewById(2131099801);
+                .findViewById(R.id.order_message);
         String orderMessage = BookStoreData.orderInfo.optString("orderMsg");
         messageView.setAlignedText(
                 "您正在阅读【" + BookStoreData.currentBookName
                         + "】" + "\n" + orderMessage);
-        TextView noteView = (TextView) view.findViewById(2131099802);
+        TextView noteView = (TextView) view.findViewById(R.id.order_note);
         StringBuilder note = new StringBuilder();
         note.append("※ 移动手机用户默认使用话费支付");
         note.append("\n");
@@ -1183,12 +1184,12 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
     }
 
     final void showRechargeDialog() {
-        View view = LayoutInflater.from(this).inflate(2130903072, null);
-        ((TextView) view.findViewById(2131099800))
+        View view = LayoutInflater.from(this).inflate(R.layout.recharge_dialog, null);
+        ((TextView) view.findViewById(R.id.order_title))
                 .setText(BookStoreData.rechargeInfo.optString("showName"));
-        ((AlignedTextView) view.findViewById(2131099801))
+        ((AlignedTextView) view.findViewById(R.id.order_message))
                 .setAlignedText(BookStoreData.rechargeInfo.optString("buyMsg"));
-        TextView noteView = (TextView) view.findViewById(2131099802);
+        TextView noteView = (TextView) view.findViewById(R.id.order_note);
         noteView.setText("【充值有优惠，好书轻松看】");
         noteView.setVisibility(View.VISIBLE);
         DialogFactory.setBodyTextColor(view, ReaderSettings.nightMode);
@@ -1351,13 +1352,13 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
         }
 
         brightnessDialog = null;
-        brightnessDialog = new Dialog(this, 2131361794);
+        brightnessDialog = new Dialog(this, R.style.HintDialog);
         brightnessDialog.setCanceledOnTouchOutside(true);
         TextView view = new TextView(this);
         view.setClickable(true);
         view.setSingleLine();
         view.setEllipsize(TextUtils.TruncateAt.END);
-        view.setBackgroundResource(2130837608);
+        view.setBackgroundResource(R.drawable.hint_bg);
         if (ReaderSettings.nightMode) {
             view.setTextColor(0xFFC4C4C4);
         } else {
@@ -1409,15 +1410,15 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
         if (ReaderSettings.nightMode) {
             // -3881788 is 0xFFC4C4C4, the same grey used for night hint text.
             this.pageIndicator.setTextColor(-3881788);
-            this.bottomMenu.setBackgroundResource(2130837644);
-            this.topBar.setBackgroundResource(2130837684);
+            this.bottomMenu.setBackgroundResource(R.drawable.menu_bg_night);
+            this.topBar.setBackgroundResource(R.drawable.topbar_bg_night);
             int horizontal = DensityUtil.dpToPx(this, 2.0F);
             int vertical = DensityUtil.dpToPx(this, 8.0F);
             this.primaryMenuGrid.setPadding(horizontal, vertical, horizontal, vertical);
         } else {
             this.pageIndicator.setTextColor(-1);
-            this.bottomMenu.setBackgroundResource(2130837643);
-            this.topBar.setBackgroundResource(2130837685);
+            this.bottomMenu.setBackgroundResource(R.drawable.menu_bg_day);
+            this.topBar.setBackgroundResource(R.drawable.topbar_bg_day);
             int horizontal = DensityUtil.dpToPx(this, 2.0F);
             int vertical = DensityUtil.dpToPx(this, 8.0F);
             this.primaryMenuGrid.setPadding(horizontal, vertical, horizontal, vertical);
@@ -1899,8 +1900,8 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
         this.resumeButton = new ImageView(this);
         this.resumeButton.setClickable(true);
         this.resumeButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        this.resumeButton.setBackgroundResource(2130837607);
-        this.resumeButton.setImageResource(2130837507);
+        this.resumeButton.setBackgroundResource(R.drawable.add_shelf_bg);
+        this.resumeButton.setImageResource(R.drawable.ic_add_shelf);
         int width = DensityUtil.dpToPx(this, 80.0F);
         int height = DensityUtil.dpToPx(this, 36.0F);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, height);
@@ -2102,9 +2103,9 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
     }
 
     private void bindMenuListeners() {
-        this.bottomMenu.findViewById(2131100010).setOnClickListener(this);
-        this.bottomMenu.findViewById(2131100011).setOnClickListener(this);
-        this.bottomMenu.findViewById(2131100012).setOnClickListener(this);
+        this.bottomMenu.findViewById(R.id.reader_prev_chapter).setOnClickListener(this);
+        this.bottomMenu.findViewById(R.id.reader_next_chapter).setOnClickListener(this);
+        this.bottomMenu.findViewById(R.id.reader_recommend).setOnClickListener(this);
         this.primaryMenuGrid
                 .setOnItemClickListener(new MenuGridItemClick(this));
         this.secondaryMenuGrid
@@ -2171,7 +2172,7 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
     private void handleExit() {
         if (this.lineRepairActive != this.lineRepairSaved) {
             ThemedDialog dialog = DialogFactory
-                    .createWithMessage(this, 0, 0, this.getString(2131296257),
+                    .createWithMessage(this, 0, 0, this.getString(R.string.exit_dialog_title),
                             "您对本书进行了错误断行修复，请确认是否需要保存修复结果？",
                             new String[]{"保存", "放弃"}, new SaveRepairCallback(this), null,
                             ReaderSettings.nightMode);
@@ -2251,7 +2252,7 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
             this.bottomMenu.startAnimation(AnimationCache.getInstance().bottomEnter);
         }
 
-        View topView = this.findViewById(2131100007);
+        View topView = this.findViewById(R.id.reader_topbar);
         if (this.menuVisible) {
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) topView.getLayoutParams();
             if (ReaderSettings.fullscreen) {
@@ -2905,15 +2906,15 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
             this.handleExit();
         } else {
             int id = view.getId();
-            if (id == 2131100010) {
+            if (id == R.id.reader_prev_chapter) {
                 if (this.bookType == 4) {
                     this.loadChapter(false);
                 }
-            } else if (id == 2131100011) {
+            } else if (id == R.id.reader_next_chapter) {
                 if (this.bookType == 4) {
                     this.loadChapter(true);
                 }
-            } else if (id == 2131100012) {
+            } else if (id == R.id.reader_recommend) {
                 this.openRecommendations();
             }
         }
@@ -2928,7 +2929,7 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setContentView(2130903163);
+        this.setContentView(R.layout.reader);
 
         if (this.hasSystemBarInset() && ReaderSettings.fullscreen) {
             this.enterImmersiveMode();
@@ -2936,15 +2937,15 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
 
         this.toggleFullscreen(false);
 
-        this.topBar = (RelativeLayout) this.findViewById(2131100007);
-        this.secondaryMenuGrid = (DragGrid) this.findViewById(2131100008);
-        this.primaryMenuGrid = (DragGrid) this.findViewById(2131100013);
-        this.bottomMenu = (LinearLayout) this.findViewById(2131100009);
-        this.backButton = (ImageView) this.findViewById(2131099735);
+        this.topBar = (RelativeLayout) this.findViewById(R.id.reader_topbar);
+        this.secondaryMenuGrid = (DragGrid) this.findViewById(R.id.reader_top_grid);
+        this.primaryMenuGrid = (DragGrid) this.findViewById(R.id.reader_bottom_grid);
+        this.bottomMenu = (LinearLayout) this.findViewById(R.id.reader_bottom_menu);
+        this.backButton = (ImageView) this.findViewById(R.id.reader_back);
         this.backButton.setOnClickListener(this);
-        this.backButton.setImageResource(2130837536);
-        this.progressBar = (ProgressBar) this.findViewById(2131099783);
-        this.pageIndicator = (TextView) this.findViewById(2131100006);
+        this.backButton.setImageResource(R.drawable.ic_back);
+        this.progressBar = (ProgressBar) this.findViewById(R.id.reader_progress);
+        this.pageIndicator = (TextView) this.findViewById(R.id.reader_indicator);
         this.setupMenuGrids();
         int widthPixels = this.getResources().getDisplayMetrics().widthPixels;
         int heightPixels = this.getResources().getDisplayMetrics().heightPixels;
@@ -2958,7 +2959,7 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
         // For example, a slop of 8 gives 128.
         this.touchSlopSquared = touchSlop * touchSlop + touchSlop * touchSlop;
         this.velocityTracker = VelocityTracker.obtain();
-        this.contentContainer = (RelativeLayout) this.findViewById(2131100004);
+        this.contentContainer = (RelativeLayout) this.findViewById(R.id.reader_content);
         this.contentContainer.addView(this.pageView, 0);
         this.pageView.requestFocus();
         // Runs after the view is attached, because applyThemeColors needs the menu grids and the

@@ -6,6 +6,8 @@ import android.graphics.drawable.GradientDrawable;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 
+import com.fenberix.wnlljns.R;
+
 /** The shared look of the book screens: title bar and window drawables, colours, menu animations. */
 public class AnimationCache {
     private static AnimationCache instance;
@@ -48,7 +50,7 @@ public class AnimationCache {
                 return drawable;
             }
             case 35:
-                return AppInfo.getInstance().context.getResources().getDrawable(2130837536);
+                return AppInfo.getInstance().context.getResources().getDrawable(R.drawable.ic_back);
             default:
                 throw new IllegalArgumentException("no drawable " + index);
         }

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.fenberix.wnlljns.R;
 import com.ixlara.book.TestSupport;
 import com.ixlara.book.b.MenuAdapter;
 import com.ixlara.book.d.BookDataStore;
@@ -68,7 +69,7 @@ public class ReaderMenuTest {
     }
 
     private View menu() {
-        return reader.findViewById(0x7f060169);
+        return reader.findViewById(R.id.reader_bottom_menu);
     }
 
     private void tapCentre() {
@@ -110,7 +111,7 @@ public class ReaderMenuTest {
         tapCentre();
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         assertEquals(View.VISIBLE, menu().getVisibility());
-        assertEquals(View.VISIBLE, reader.findViewById(0x7f060167).getVisibility());
+        assertEquals(View.VISIBLE, reader.findViewById(R.id.reader_topbar).getVisibility());
         assertTrue(ScreenInfo.getInstance().statusBarHeight >= 0);
         key(reader, KeyEvent.KEYCODE_BACK, 0);
         assertEquals(View.GONE, menu().getVisibility());
@@ -237,10 +238,10 @@ public class ReaderMenuTest {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("正在加速: 当前速度"));
         ReaderSettings.autoReadTouchMode = 0;
         tapCentre();
-        View tipBar = reader.contentContainer.findViewById(0x7f060028);
+        View tipBar = reader.contentContainer.findViewById(R.id.autoread_bar);
         assertEquals(View.VISIBLE, ((View) tipBar.getParent()).getVisibility());
         assertEquals("" + reader.pageView.getAutoReadSpeed(), reader.speedText.getText().toString());
-        reader.contentContainer.findViewById(0x7f06002b).performClick();
+        reader.contentContainer.findViewById(R.id.autoread_faster).performClick();
         assertEquals("" + reader.pageView.getAutoReadSpeed(), reader.speedText.getText().toString());
         key(reader, KeyEvent.KEYCODE_BACK, 0);
         while (reader.pageView.changeSpeed(true)) {
@@ -254,22 +255,22 @@ public class ReaderMenuTest {
     public void jumpDialogMovesTheReaderToTheChosenPercent() {
         reader.onMenuAction(4);
         Dialog dialog = reader.jumpDialog;
-        EditText input = dialog.findViewById(0x7f060135);
-        SeekBar bar = dialog.findViewById(0x7f0600d4);
+        EditText input = dialog.findViewById(R.id.jump_input);
+        SeekBar bar = dialog.findViewById(R.id.seek_bar);
         assertTrue(input.getText().toString().matches("\\d+\\.\\d\\d"));
         int progress = bar.getProgress();
-        dialog.findViewById(0x7f060139).performClick();
+        dialog.findViewById(R.id.jump_increase).performClick();
         assertEquals(progress + 1, bar.getProgress());
-        dialog.findViewById(0x7f060136).performClick();
+        dialog.findViewById(R.id.jump_clear).performClick();
         assertEquals("", input.getText().toString());
         input.setText("0");
         input.onEditorAction(EditorInfo.IME_ACTION_GO);
         assertEquals(0, bar.getProgress());
-        dialog.findViewById(0x7f060137).performClick();
+        dialog.findViewById(R.id.jump_confirm).performClick();
         assertTrue(waitFor(() -> position(reader).chapterIndex == 0 && reader.jumpDialog == null));
         reader.onMenuAction(4);
-        ((SeekBar) reader.jumpDialog.findViewById(0x7f0600d4)).setProgress(10000);
-        reader.jumpDialog.findViewById(0x7f060137).performClick();
+        ((SeekBar) reader.jumpDialog.findViewById(R.id.seek_bar)).setProgress(10000);
+        reader.jumpDialog.findViewById(R.id.jump_confirm).performClick();
         assertTrue(waitFor(() -> position(reader).chapterIndex == 2));
     }
 
@@ -279,16 +280,16 @@ public class ReaderMenuTest {
         ReaderSettings.dayBrightness = ReaderSettings.nightBrightness = 99;
         reader.onMenuAction(9);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        SeekBar bar = dialog.findViewById(0x7f0600d4);
-        View increase = dialog.findViewById(0x7f0600d5);
+        SeekBar bar = dialog.findViewById(R.id.seek_bar);
+        View increase = dialog.findViewById(R.id.brightness_increase);
         increase.performClick();
         increase.performClick();
         assertEquals(100, bar.getProgress());
-        assertEquals("当前亮度: 100%", ((TextView) dialog.findViewById(0x7f0600d0)).getText().toString());
+        assertEquals("当前亮度: 100%", ((TextView) dialog.findViewById(R.id.brightness_label)).getText().toString());
         assertEquals(1.0F, reader.getWindow().getAttributes().screenBrightness, 0.001F);
         dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
         assertEquals(99, bar.getProgress());
-        ((CheckBox) dialog.findViewById(0x7f0600d1)).setChecked(true);
+        ((CheckBox) dialog.findViewById(R.id.brightness_auto)).setChecked(true);
         assertFalse(bar.isEnabled() || increase.isEnabled());
         assertEquals(-1.0F, reader.getWindow().getAttributes().screenBrightness, 0.001F);
     }

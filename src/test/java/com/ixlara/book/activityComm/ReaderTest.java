@@ -6,6 +6,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.ListView;
 
+import com.fenberix.wnlljns.R;
 import com.ixlara.book.TestSupport;
 import com.ixlara.book.bookstore.BookMeta;
 import com.ixlara.book.d.BookDataStore;
@@ -203,9 +204,9 @@ public class ReaderTest {
         reader.handleMediaKey(KeyEvent.KEYCODE_MEDIA_NEXT, false);
         assertTrue(at(reader) > start);
 
-        reader.findViewById(0x7f06016b).performClick();
+        reader.findViewById(R.id.reader_next_chapter).performClick();
         assertTrue(waitFor(() -> position(reader).chapterIndex == 2));
-        reader.findViewById(0x7f06016a).performClick();
+        reader.findViewById(R.id.reader_prev_chapter).performClick();
         assertTrue(waitFor(() -> position(reader).chapterIndex == 1));
     }
 

@@ -6,6 +6,7 @@ import android.view.KeyEvent;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.fenberix.wnlljns.R;
 import com.ixlara.book.TestSupport;
 import com.ixlara.book.bookstore.BookStoreData;
 import com.ixlara.book.bookstore.BookStoreManager;
@@ -93,7 +94,7 @@ public class ReaderTimersTest {
         ReaderSettings.restRemindInterval = 0;
         TextReader reader = openFromShelf(1003, 0, 0).get();
         ShadowLooper.idleMainLooper(30, TimeUnit.MINUTES);
-        assertTrue(dialogShows(reader.getString(0x7f090005)));
+        assertTrue(dialogShows(reader.getString(R.string.idle_exit_tip)));
         clickDialogButton("立即开启");
         assertTrue(ReaderSettings.idleExitMinutes > 0);
         assertEquals(1, BookDataStore.getInt("idleexit_tip_count", 0));
