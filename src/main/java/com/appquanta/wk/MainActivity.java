@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
@@ -41,9 +42,11 @@ public class MainActivity extends Activity implements ActionListener, AdapterVie
         list.setOnItemClickListener(this);
         emptyView = new TextView(this);
         emptyView.setText("正在获取书单…");
-        LinearLayout.LayoutParams fill = new LinearLayout.LayoutParams(-1, 0, 1.0F);
+        LinearLayout.LayoutParams fill = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                0, 1.0F);
         root.addView(list, fill);
-        root.addView(emptyView, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(emptyView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
         setContentView(root);
         BookStoreManager.getInstance().requestBookSets(this);
     }

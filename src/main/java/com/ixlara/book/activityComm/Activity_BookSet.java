@@ -108,14 +108,14 @@ public class Activity_BookSet extends BaseActivity implements View.OnClickListen
 	@Override
 	public void applyTheme() {
 		View headerView = findViewById(R.id.Layout_header);
-		Drawable headerBk = AnimationCache.getInstance().getDrawable(0, new boolean[0]);
+		Drawable headerBk = AnimationCache.getInstance().getDrawable(0);
 		headerView.setBackgroundDrawable(headerBk);
 		
 		TextView titleText = (TextView) headerView.findViewById(R.id.TitleText);
 		titleText.setTextColor(AnimationCache.getInstance().colors[0]);
 		
 		Window window = getWindow();
-		Drawable bkImg = AnimationCache.getInstance().getDrawable(1, new boolean[0]);
+		Drawable bkImg = AnimationCache.getInstance().getDrawable(1);
 		window.getDecorView().setBackgroundDrawable(bkImg);
 		
 		((View) titleView.getParent()).setBackgroundResource(R.drawable.bg_afilter);
@@ -139,7 +139,7 @@ public class Activity_BookSet extends BaseActivity implements View.OnClickListen
 				if(emptyView.getVisibility() !=View.VISIBLE){
 					Toast.makeText(this, "~没有更多数据~", Toast.LENGTH_SHORT).show();
 				}else{
-					emptyView.setStatus(0, new String[0]);
+					emptyView.setStatus(0);
 				}
 			}else{
 			  // Any other nonzero code is a failure: a toast if the list has content, otherwise
@@ -147,7 +147,7 @@ public class Activity_BookSet extends BaseActivity implements View.OnClickListen
 			  if(emptyView.getVisibility() !=View.VISIBLE){
 				  Toast.makeText(this, "获取数据失败，请重试", Toast.LENGTH_SHORT).show();
 			   }else{
-				   emptyView.setStatus(2, new String[0]);
+				   emptyView.setStatus(2);
 			   }
 			}
 		}else{

@@ -6,6 +6,7 @@ import android.widget.SeekBar;
 import com.ixlara.book.l.ReadPosition;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 
 class JumpConfirmClick implements View.OnClickListener {
     private final TextReader reader;
@@ -21,7 +22,7 @@ class JumpConfirmClick implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         int progress = this.seekBar.getProgress();
-        BigDecimal start = new BigDecimal(this.startPosition.percent).setScale(2, 4);
+        BigDecimal start = new BigDecimal(this.startPosition.percent).setScale(2, RoundingMode.HALF_UP);
         if (progress != (int) (start.doubleValue() * 100.0)) {
             this.reader.seekPageFraction(progress / 10000.0);
         }

@@ -25,7 +25,7 @@ class MenuGridItemClick implements AdapterView.OnItemClickListener, AdapterView.
     @Override
     public boolean onItemLongClick(AdapterView parent, View view, int position, long id) {
         this.reader.gridEditPending = true;
-        Toast.makeText(this.reader, "点击菜单项可在上下菜单间移动", 0).show();
+        Toast.makeText(this.reader, "点击菜单项可在上下菜单间移动", Toast.LENGTH_SHORT).show();
         return true;
     }
 

@@ -69,6 +69,6 @@ class OrderConfirmCallback implements ActionListener {
     }
 
     private void toast(String text) {
-        Toast.makeText(this.reader.getApplicationContext(), text, 0).show();
+        Toast.makeText(this.reader.getApplicationContext(), text, Toast.LENGTH_SHORT).show();
     }
 }

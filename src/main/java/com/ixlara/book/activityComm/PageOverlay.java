@@ -2,6 +2,7 @@ package com.ixlara.book.activityComm;
 
 import android.graphics.Color;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -65,7 +66,8 @@ class PageOverlay implements View.OnClickListener {
         panel.setOrientation(LinearLayout.VERTICAL);
         panel.setClickable(true);
         panel.setBackgroundColor(0xE0202020);
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -2);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         parent.addView(panel, params);
         return panel;
@@ -73,7 +75,8 @@ class PageOverlay implements View.OnClickListener {
 
     static LinearLayout addRow(LinearLayout panel) {
         LinearLayout row = new LinearLayout(panel.getContext());
-        panel.addView(row, new LinearLayout.LayoutParams(-1, -2));
+        panel.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
         return row;
     }
 

@@ -1,6 +1,7 @@
 package com.ixlara.book.activityComm;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.AnimationUtils;
 import android.widget.GridView;
 import android.widget.RelativeLayout;
@@ -33,11 +34,11 @@ class ReadInfoPanel {
 			
 			this.gridView = (GridView) this.setting.getLayoutInflater().inflate(R.layout.readinfo_panel_bg, null);
 			this.gridView.setBackgroundResource(R.drawable.readpage_menu_bg_2);
-			// Full width, wrap height; the negative margins pull the grid past the parent's edges
-			// and above its top.
-			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -2);
-			params.addRule(10);
-			params.addRule(14);
+			// The negative margins pull the grid past the parent's edges and above its top.
+			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
+					ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+			params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+			params.addRule(RelativeLayout.CENTER_HORIZONTAL);
 			params.topMargin = DensityUtil.dpToPx(this.setting, -8.0F);
 			params.leftMargin = DensityUtil.dpToPx(this.setting, -12.0F);
 			params.rightMargin = DensityUtil.dpToPx(this.setting, -12.0F);

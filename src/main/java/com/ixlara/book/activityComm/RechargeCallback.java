@@ -43,6 +43,6 @@ class RechargeCallback implements ActionListener {
     }
 
     private void toast(String text) {
-        Toast.makeText(this.reader.getApplicationContext(), text, 0).show();
+        Toast.makeText(this.reader.getApplicationContext(), text, Toast.LENGTH_SHORT).show();
     }
 }

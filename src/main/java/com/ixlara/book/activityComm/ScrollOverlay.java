@@ -1,6 +1,7 @@
 package com.ixlara.book.activityComm;
 
 import android.graphics.Color;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
@@ -10,6 +11,7 @@ import com.ixlara.book.h.ReaderCommandListener;
 import com.ixlara.book.l.ReadPosition;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 
 class ScrollOverlay implements SeekBar.OnSeekBarChangeListener {
     private final TextReader reader;
@@ -31,10 +33,11 @@ class ScrollOverlay implements SeekBar.OnSeekBarChangeListener {
         if (position != null) {
             seekBar.setProgress(position.chapterIndex);
             this.positionText.setText(String.format("第%d/%d章  %s%%", position.chapterIndex + 1,
-                    reader.chapterCount, new BigDecimal(position.percent).setScale(2, 4)));
+                    reader.chapterCount, new BigDecimal(position.percent).setScale(2, RoundingMode.HALF_UP)));
         }
         seekBar.setOnSeekBarChangeListener(this);
-        this.panel.addView(seekBar, new LinearLayout.LayoutParams(-1, -2));
+        this.panel.addView(seekBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     void dismiss() {

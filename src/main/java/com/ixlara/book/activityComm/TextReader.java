@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -80,6 +81,7 @@ import com.ixlara.book.views.PageView;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -262,9 +264,8 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
             int flags = getWindow().getDecorView().getSystemUiVisibility();
             flags |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
             flags |= View.SYSTEM_UI_FLAG_FULLSCREEN;
-            // 4096 is View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY. The bars come back only briefly on a
-            // swipe.
-            flags |= 4096;
+            // The bars come back only briefly on a swipe.
+            flags |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
             getWindow().getDecorView().setSystemUiVisibility(flags);
         }
     }
@@ -290,9 +291,9 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
         if (this.tipBar == null) {
             this.tipBar = (RelativeLayout) this.getLayoutInflater()
                     .inflate(R.layout.autoread_bar, null);
-            // -1/-2 are MATCH_PARENT/WRAP_CONTENT. Rule 12 is ALIGN_PARENT_BOTTOM.
-            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -2);
-            params.addRule(12);
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             this.contentContainer.addView(this.tipBar, params);
             this.speedText = (TextView) this.tipBar.findViewById(R.id.autoread_speed);
             if (ReaderSettings.nightMode) {
@@ -365,32 +366,32 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
         // goes back to portrait.
         if (rotation == 0) {
             if (ReaderSettings.orientationPref == 0) {
-                this.setRequestedOrientation(0);
+                this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 ReaderSettings.rotation = 1;
                 ReaderSettings.orientation = 2;
             } else if (ReaderSettings.orientationPref == 1) {
                 if (Build.VERSION.SDK_INT > 8) {
-                    this.setRequestedOrientation(9);
+                    this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
                     ReaderSettings.rotation = 2;
                 } else {
-                    this.setRequestedOrientation(1);
+                    this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                     ReaderSettings.rotation = 0;
                 }
 
                 ReaderSettings.orientation = 1;
             } else {
                 if (Build.VERSION.SDK_INT > 8) {
-                    this.setRequestedOrientation(8);
+                    this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
                     ReaderSettings.rotation = 3;
                 } else {
-                    this.setRequestedOrientation(0);
+                    this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                     ReaderSettings.rotation = 1;
                 }
 
                 ReaderSettings.orientation = 2;
             }
         } else {
-            this.setRequestedOrientation(1);
+            this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             ReaderSettings.rotation = 0;
             ReaderSettings.orientation = 1;
         }
@@ -404,7 +405,7 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
     private void addBookmark() {
         if (this.uniqueId <= 0L) {
             if (this.tryReadMode) {
-                Toast.makeText(this, "试读书籍请先加入书架，才能添加书签!", 0).show();
+                Toast.makeText(this, "试读书籍请先加入书架，才能添加书签!", Toast.LENGTH_SHORT).show();
                 return;
             }
 
@@ -416,7 +417,7 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
         if (position != null) {
             position.uniqueId = this.uniqueId;
             BookDataStore.addBookmark(position);
-            Toast.makeText(this.getBaseContext(), "已添加当前页为书签", 0).show();
+            Toast.makeText(this.getBaseContext(), "已添加当前页为书签", Toast.LENGTH_SHORT).show();
         }
 
     }
@@ -444,8 +445,8 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
         if (position != null) {
             ReadPosition startPosition = new ReadPosition(position.excerpt, position.chapterIndex,
                     position.offset, position.percent);
-            // Rounding mode 4 is ROUND_HALF_UP. For example 37.456 becomes 37.46.
-            BigDecimal percent = new BigDecimal(position.percent).setScale(2, 4);
+            // For example 37.456 becomes 37.46.
+            BigDecimal percent = new BigDecimal(position.percent).setScale(2, RoundingMode.HALF_UP);
             View view = LayoutInflater.from(this).inflate(R.layout.jump_dialog, null);
             ImageView clearButton = (ImageView) view.findViewById(R.id.jump_clear);
             MyEditText input = (MyEditText) view.findViewById(R.id.jump_input);
@@ -643,7 +644,7 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
                 .createWithMessage(this, 0, 0, "批量下载/离线阅读提醒",
                         "您已连续付费阅读多章，若钟爱本书，您可以在本书目录中使用批量下载章节功能，以备后续离线阅读本书精彩内容",
                         new String[]{String.format("为我下载%d章",
-                                Integer.valueOf(AppConfig.batchDownloadCount)), "知道了"},
+                                AppConfig.batchDownloadCount), "知道了"},
                         new BatchDownloadCallback(this), null,
                         ReaderSettings.nightMode);
         dialog.setDismissOnClick(true);
@@ -679,7 +680,7 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
                 && !this.isPaused && !ReminderPopup.isShowing()) {
             ReminderPopup.make(this, "休息提醒",
                     String.format("您已连续阅读超过（%d）分钟，请注意休息。\n您可以使用朗读听书功能，解放您的双手和双眼，体验丰富的语音乐趣。",
-                            Integer.valueOf(this.pagesRead)), 0).setAutoClose(true).show();
+                            this.pagesRead), 0).setAutoClose(true).show();
         }
 
         // Running auto-read counts as activity, so it never reaches idle exit.
@@ -699,7 +700,7 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
             }
 
             if (this.idleTurnCount >= idleLimit) {
-                Toast toast = Toast.makeText(this, "~阅读空闲时间已到，即将退出墨页书城~", 1);
+                Toast toast = Toast.makeText(this, "~阅读空闲时间已到，即将退出墨页书城~", Toast.LENGTH_LONG);
                 LinearLayout toastLayout = (LinearLayout) toast.getView();
                 TextView toastText = (TextView) toastLayout.getChildAt(0);
                 toastText.setTextSize(18.0F);
@@ -753,7 +754,8 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
         int left = location[0];
         int top = location[1];
         group.addView(view);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.leftMargin = left;
         params.topMargin = top;
         view.setLayoutParams(params);
@@ -857,7 +859,7 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
                     .findViewById(R.id.jump_input);
             SeekBar seekBar = (SeekBar) this.jumpDialog
                     .findViewById(R.id.seek_bar);
-            input.setText(new BigDecimal(percent).setScale(2, 4).toString());
+            input.setText(new BigDecimal(percent).setScale(2, RoundingMode.HALF_UP).toString());
             seekBar.setProgress((int) (100.0 * percent));
         }
 
@@ -1013,7 +1015,7 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
             value = ReaderSettings.paragraphSpacing + value;
             if (value < 10) {
                 if (showTip) {
-                    Toast.makeText(this, "已到最小段距", 0).show();
+                    Toast.makeText(this, "已到最小段距", Toast.LENGTH_SHORT).show();
                 }
 
                 return;
@@ -1021,7 +1023,7 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
 
             if (value > 100) {
                 if (showTip) {
-                    Toast.makeText(this, "已到最大段距", 0).show();
+                    Toast.makeText(this, "已到最大段距", Toast.LENGTH_SHORT).show();
                 }
 
                 return;
@@ -1279,7 +1281,7 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
     }
 
     void jumpToPosition(int chapter, int offset) {
-        this.jumpToPage(chapter, Integer.valueOf(offset), new boolean[0]);
+        this.jumpToPage(chapter, offset);
     }
 
     /**
@@ -1290,12 +1292,12 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
         if (relative) {
             value = ReaderSettings.paddingHorizontal + value;
             if (value < 0) {
-                Toast.makeText(this, "已到最小页边距", 0).show();
+                Toast.makeText(this, "已到最小页边距", Toast.LENGTH_SHORT).show();
                 return;
             }
 
             if (value > 100) {
-                Toast.makeText(this, "已到最大页边距", 0).show();
+                Toast.makeText(this, "已到最大页边距", Toast.LENGTH_SHORT).show();
                 return;
             }
 
@@ -1314,7 +1316,7 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
             value = ReaderSettings.fontSize + value;
             if (value < 8) {
                 if (showTip) {
-                    Toast.makeText(this, "已到最小字体", 0).show();
+                    Toast.makeText(this, "已到最小字体", Toast.LENGTH_SHORT).show();
                 }
 
                 return;
@@ -1323,7 +1325,7 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
             // Compared as float. Any int above 90 is rejected, and below 8 as well.
             if (value > 90.0F) {
                 if (showTip) {
-                    Toast.makeText(this, "已到最大字体", 0).show();
+                    Toast.makeText(this, "已到最大字体", Toast.LENGTH_SHORT).show();
                 }
 
                 return;
@@ -1378,7 +1380,7 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
         brightnessDialog.setContentView(view);
         Window dialogWindow = brightnessDialog.getWindow();
         WindowManager.LayoutParams lp = dialogWindow.getAttributes();
-        lp.width = -1;
+        lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
         lp.height = DensityUtil.dpToPx(this, 50.0F);
         lp.gravity = Gravity.BOTTOM;
         dialogWindow.setAttributes(lp);
@@ -1535,12 +1537,12 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
         if (relative) {
             value = ReaderSettings.paddingVertical + value;
             if (value < 0) {
-                Toast.makeText(this, "已到最小页边距", 0).show();
+                Toast.makeText(this, "已到最小页边距", Toast.LENGTH_SHORT).show();
                 return;
             }
 
             if (value > 100) {
-                Toast.makeText(this, "已到最大页边距", 0).show();
+                Toast.makeText(this, "已到最大页边距", Toast.LENGTH_SHORT).show();
                 return;
             }
 
@@ -1712,12 +1714,12 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
         if (relative) {
             value = ReaderSettings.sideMargin + value;
             if (value < 0) {
-                Toast.makeText(this, "已到最小边距", 0).show();
+                Toast.makeText(this, "已到最小边距", Toast.LENGTH_SHORT).show();
                 return;
             }
 
             if (value > 100) {
-                Toast.makeText(this, "已到最大边距", 0).show();
+                Toast.makeText(this, "已到最大边距", Toast.LENGTH_SHORT).show();
                 return;
             }
 
@@ -1799,12 +1801,12 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
         if (relative) {
             value = ReaderSettings.fontScale + value;
             if (value < 50) {
-                Toast.makeText(this, "已到最小变形", 0).show();
+                Toast.makeText(this, "已到最小变形", Toast.LENGTH_SHORT).show();
                 return;
             }
 
             if (value > 200) {
-                Toast.makeText(this, "已到最大变化", 0).show();
+                Toast.makeText(this, "已到最大变化", Toast.LENGTH_SHORT).show();
                 return;
             }
 
@@ -1889,9 +1891,9 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
         this.removeTipBar();
         if (finished) {
             this.pageView.stopAutoRead();
-            Toast.makeText(this, "本篇阅读结束", 0).show();
+            Toast.makeText(this, "本篇阅读结束", Toast.LENGTH_SHORT).show();
         } else if (this.pageView.stopAutoRead()) {
-            Toast.makeText(this, "退出自动阅读", 0).show();
+            Toast.makeText(this, "退出自动阅读", Toast.LENGTH_SHORT).show();
         }
 
     }
@@ -1905,8 +1907,8 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
         int width = DensityUtil.dpToPx(this, 80.0F);
         int height = DensityUtil.dpToPx(this, 36.0F);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, height);
-        params.addRule(12);
-        params.addRule(11);
+        params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         params.bottomMargin = 2;
         this.contentContainer.addView(this.resumeButton, 3, params);
         this.resumeButton.setOnClickListener(new ResumeClick(this));
@@ -1917,7 +1919,7 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
     }
 
     /**
-     * autoRotate lets the sensor choose (4 = SCREEN_ORIENTATION_SENSOR). Otherwise the current or
+     * autoRotate lets the sensor choose. Otherwise the current or
      * stored orientation is fixed. 2 is landscape, where rotation 3 selects reverse landscape.
      */
     void toggleOrientationLock(boolean toggle) {
@@ -1926,7 +1928,7 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
         }
 
         if (ReaderSettings.autoRotate) {
-            this.setRequestedOrientation(4);
+            this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         } else {
             if (toggle) {
                 ReaderSettings.orientation = this
@@ -1945,9 +1947,13 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
             }
 
             if (ReaderSettings.orientation == 2) {
-                this.setRequestedOrientation(ReaderSettings.rotation == 3 ? 8 : 0);
+                this.setRequestedOrientation(ReaderSettings.rotation == 3
+                        ? ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE
+                        : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             } else {
-                this.setRequestedOrientation(ReaderSettings.rotation == 2 ? 9 : 1);
+                this.setRequestedOrientation(ReaderSettings.rotation == 2
+                        ? ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT
+                        : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
         }
 
@@ -2096,7 +2102,7 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
         } catch (Exception e) {
             e.printStackTrace();
             if (toggle) {
-                Toast.makeText(this, "~需OS2.2及以上系统版本支持~", 0).show();
+                Toast.makeText(this, "~需OS2.2及以上系统版本支持~", Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -2124,7 +2130,8 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
     private ViewGroup addOverlayLayout() {
         ViewGroup decorView = (ViewGroup) this.getWindow().getDecorView();
         LinearLayout layout = new LinearLayout(this);
-        layout.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+        layout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
         decorView.addView(layout);
         return layout;
     }
@@ -2208,7 +2215,7 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
                         .getAdapter();
                 if (adapter.getCount() < this.primaryMenuGrid.getColumnCount() * 2) {
                     this.menuVisible = !this.menuVisible;
-                    DensityUtil.showToast(this, "底部菜单栏至少8项", 0, 0, 48);
+                    DensityUtil.showToast(this, "底部菜单栏至少8项", Toast.LENGTH_SHORT, 0, Gravity.TOP);
                     return;
                 }
                 this.gridEditPending = false;
@@ -2233,17 +2240,18 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
             }
 
             if (this.menuVisible) {
-                // 2048 is FLAG_FORCE_NOT_FULLSCREEN. It shows the status bar over the menu. If its
+                // FLAG_FORCE_NOT_FULLSCREEN shows the status bar over the menu. If its
                 // height is still unknown, the toggle is undone and retried through message 2001
                 // after 50 ms.
-                this.getWindow().setFlags(2048, 2048);
+                this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN,
+                        WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
                 if (ScreenInfo.getInstance().statusBarHeight < 0) {
                     this.menuVisible = !this.menuVisible;
                     this.readerHandler.sendEmptyMessageDelayed(2001, 50L);
                     return;
                 }
             } else {
-                this.getWindow().clearFlags(2048);
+                this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
             }
         }
 
@@ -2309,9 +2317,9 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
                 bookshelf.refresh(Integer.MAX_VALUE);
             }
 
-            Toast.makeText(this.getApplicationContext(), "成功添加本书到书架", 0).show();
+            Toast.makeText(this.getApplicationContext(), "成功添加本书到书架", Toast.LENGTH_SHORT).show();
         } else if (result[0] >= 0L) {
-            Toast.makeText(this.getApplicationContext(), "本书已存在书架中", 0).show();
+            Toast.makeText(this.getApplicationContext(), "本书已存在书架中", Toast.LENGTH_SHORT).show();
         } else {
             added = false;
         }
@@ -2553,7 +2561,7 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
             this.dismissLoadingDialog();
             // Code 0 and MIN_VALUE are treated as silent failures.
             if (code != 0 && code != Integer.MIN_VALUE) {
-                Toast.makeText(this, "网络错误，请稍候重试", 0).show();
+                Toast.makeText(this, "网络错误，请稍候重试", Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -2807,7 +2815,7 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
                 this.pageView.updateFooter();
                 break;
             case 200031:
-                Toast.makeText(this, "~登录成功~", 0).show();
+                Toast.makeText(this, "~登录成功~", Toast.LENGTH_SHORT).show();
                 PageLoader.getInstance().reload();
                 break;
             default:
@@ -2817,7 +2825,7 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
 
     @Override
     public void initReaderView() {
-        this.toastMessage = Toast.makeText(this, "", 0);
+        this.toastMessage = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         // Each list starts with capacity 3, matching the chunk window size.
         this.pageLengthsFwd = new PageLengthList(3);
         this.pageLengthsBack = new PageLengthList(3);
@@ -3007,7 +3015,7 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
             if (this.bookType == 4) {
                 if (this.onlineType == 1) {
                     PageLoader.getInstance().open(this.fileName, this.onlineType,
-                            Integer.valueOf((int) this.bookInfo.bookId), this.bookInfo.chapterCount);
+                            (int) this.bookInfo.bookId, this.bookInfo.chapterCount);
                     PageLoader.getInstance().setListener(this);
                     PageLoader.getInstance().setHandler(this.readerHandler);
                     this.requestChapterNames();
@@ -3017,8 +3025,7 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
                     // A trial read's file base name is its chapter number, so it opens at that
                     // chapter's start.
                     this.jumpToPage(Integer.parseInt(
-                            new FileNameParser(this.fileName).getBaseName()), Integer.valueOf(0),
-                            new boolean[0]);
+                            new FileNameParser(this.fileName).getBaseName()), 0);
                     this.showReturnToTopButton();
                 } else {
                     ReadPosition position = new ReadPosition();
@@ -3027,7 +3034,7 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
                     this.lineRepairActive = position.lineRepair;
                     this.lineRepairSaved = this.lineRepairActive;
                     this.pageView.setLineRepair(this.lineRepairActive);
-                    this.jumpToPage(position.chapterIndex, Integer.valueOf(position.offset), new boolean[0]);
+                    this.jumpToPage(position.chapterIndex, position.offset);
                 }
             }
         } catch (Exception e) {
@@ -3155,7 +3162,7 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
                                     this.speedText.setText("" + this.pageView.getAutoReadSpeed());
                                     return handled;
                                 }
-                                this.toastMessage.setDuration(0);
+                                this.toastMessage.setDuration(Toast.LENGTH_SHORT);
                                 this.toastMessage.setText("正在加速: 当前速度" + this.pageView.getAutoReadSpeed());
                                 this.toastMessage.show();
                                 return handled;
@@ -3170,7 +3177,7 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
                                 this.speedText.setText("" + this.pageView.getAutoReadSpeed());
                                 return handled;
                             }
-                            this.toastMessage.setDuration(0);
+                            this.toastMessage.setDuration(Toast.LENGTH_SHORT);
                             this.toastMessage.setText("正在减速: 当前速度" + this.pageView.getAutoReadSpeed());
                             this.toastMessage.show();
                             return handled;
@@ -3215,8 +3222,7 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
             if (keyCode == KeyEvent.KEYCODE_BACK) {
                 // Exit runs only for a short press that opened nothing. Long presses (20 or more)
                 // are handled in onKeyDown.
-                if (this.keyRepeatCount > 0 && this.keyRepeatCount > 0
-                        && this.keyRepeatCount < 20) {
+                if (this.keyRepeatCount > 0 && this.keyRepeatCount < 20) {
                     this.handleExit();
                 }
             } else if ((keyCode != KeyEvent.KEYCODE_VOLUME_DOWN && keyCode != KeyEvent.KEYCODE_VOLUME_UP)
@@ -3305,7 +3311,7 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
                     this.pageView.reset();
                     if (this.onlineType == 1) {
                         PageLoader.getInstance().open(this.fileName, this.onlineType,
-                                Integer.valueOf((int) this.bookInfo.bookId), this.bookInfo.chapterCount);
+                                (int) this.bookInfo.bookId, this.bookInfo.chapterCount);
                         PageLoader.getInstance().setListener(this);
                         PageLoader.getInstance().setHandler(this.readerHandler);
                         this.requestChapterNames();
@@ -3326,7 +3332,7 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
                         }
                     }
 
-                    this.jumpToPage(position.chapterIndex, Integer.valueOf(position.offset), new boolean[0]);
+                    this.jumpToPage(position.chapterIndex, position.offset);
                 }
             }
         } catch (Exception e) {
@@ -3398,31 +3404,31 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
         // Input is ignored until text is laid out and any scheduled exit has been cancelled.
         if (!this.pendingDelay && this.pageView.isReady() && this.pageLengthsFwd.size() > 0) {
             int action = event.getAction();
-            if (action == 0) {
+            if (action == MotionEvent.ACTION_DOWN) {
                 this.disableIdleTracking();
             }
 
             // A down outside an overlay closes it. Touches inside it are consumed.
             if (this.hasPageOverlay()) {
-                if (action == 0 && !this.pageOverlay.contains((int) event.getRawX(),
-                        (int) event.getRawY())) {
+                if (action == MotionEvent.ACTION_DOWN
+                        && !this.pageOverlay.contains((int) event.getRawX(), (int) event.getRawY())) {
                     this.dismissPageOverlay();
                 } else {
                     handled = true;
                 }
             } else if (this.hasScrollOverlay()) {
-                if (action == 0 && !this.scrollOverlay.contains((int) event.getRawX(),
-                        (int) event.getRawY())) {
+                if (action == MotionEvent.ACTION_DOWN
+                        && !this.scrollOverlay.contains((int) event.getRawX(), (int) event.getRawY())) {
                     this.dismissScrollOverlay();
                 } else {
                     handled = true;
                 }
-            } else if (this.hasAutoPageOverlay() && action == 0) {
+            } else if (this.hasAutoPageOverlay() && action == MotionEvent.ACTION_DOWN) {
                 this.dismissAutoPageOverlay();
             } else if (this.pageView.isAutoReading()) {
                 float x = event.getX();
                 float y = event.getY();
-                if (action == 0) {
+                if (action == MotionEvent.ACTION_DOWN) {
                     this.tapPending = true;
                     this.downX = x;
                     this.downY = y;
@@ -3434,7 +3440,7 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
                         this.hideTipBar();
                         return handled;
                     }
-                } else if (action == 2) {
+                } else if (action == MotionEvent.ACTION_MOVE) {
                     float dx = x - this.downX;
                     float dy = y - this.downY;
                     if (this.tapPending) {
@@ -3455,7 +3461,7 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
                             && (ReaderSettings.autoReadTouchMode == 0 || ReaderSettings.autoReadTouchMode == 1)) {
                         this.pageView.autoScrollBy(dy);
                     }
-                } else if (action == 1 && view == this.pageView
+                } else if (action == MotionEvent.ACTION_UP && view == this.pageView
                         && !this.isTipBarVisible() && this.tapPending) {
                     // Mode 2 splits the page into thirds: bottom turns forward, top turns back,
                     // middle pauses and shows the tip bar.
@@ -3477,7 +3483,7 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
             } else {
                 float x = event.getX();
                 float y = event.getY();
-                if (action == 0) {
+                if (action == MotionEvent.ACTION_DOWN) {
                     this.velocityTracker.addMovement(event);
                     this.pageView.onTouchPage(event);
                     this.downX = x;
@@ -3500,7 +3506,7 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
                     this.readerHandler.sendMessageAtTime(
                             Message.obtain(this.readerHandler, 20, MotionEvent.obtain(event)),
                             event.getDownTime() + tapTimeout + longPressTimeout);
-                } else if (action == 2) {
+                } else if (action == MotionEvent.ACTION_MOVE) {
                     this.velocityTracker.addMovement(event);
                     if (this.touchHandled) {
                         return true;
@@ -3531,7 +3537,7 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
                             this.pageView.onTouchPage(event);
                         }
                     }
-                } else if (action == 1) {
+                } else if (action == MotionEvent.ACTION_UP) {
                     if (!this.touchHandled) {
                         if (this.tapPending) {
                             this.readerHandler.removeMessages(20);
@@ -3551,7 +3557,7 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
                         }
                     }
                     this.velocityTracker.clear();
-                } else if (action == 3) {
+                } else if (action == MotionEvent.ACTION_CANCEL) {
                     this.readerHandler.removeMessages(20);
                     this.velocityTracker.clear();
                 }

@@ -25,11 +25,11 @@ public class NetRequestEmptyView extends LinearLayout implements View.OnClickLis
         messageView.setTextSize(16.0F);
         messageView.setTextColor(0xff888888);
         messageView.setGravity(Gravity.CENTER);
-        addView(messageView, new LayoutParams(-2, -2));
+        addView(messageView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         retryButton = new Button(context);
         retryButton.setText("重试");
         retryButton.setOnClickListener(this);
-        addView(retryButton, new LayoutParams(-2, -2));
+        addView(retryButton, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         setStatus(1);
     }
 

@@ -177,7 +177,8 @@ public class PageView extends View {
         this.density = reader.getResources().getDisplayMetrics().density;
         this.touchSlop = ViewConfiguration.get(reader).getScaledTouchSlop();
         this.scroller = new OverScroller(reader);
-        setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
         setFocusable(true);
         setFocusableInTouchMode(true);
         paint.setTextSize(18 * density);
