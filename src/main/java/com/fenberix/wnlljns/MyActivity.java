@@ -39,23 +39,23 @@ public class MyActivity extends Activity {
         gotoMainCalled.set(true);
 
         Intent mainIntent = new Intent();
-        mainIntent.setClass(MyActivity.this, MainActivity.class);
+        mainIntent.setClass(this, MainActivity.class);
 
         // Resets the flag so the pause and stop that follow are what mark this screen as left
         // behind.
         activityResumed = true;
 
-        MyActivity.this.startActivity(mainIntent);
+        startActivity(mainIntent);
     }
 
     private View createLoadingView() {
-        android.widget.RelativeLayout r = new android.widget.RelativeLayout(this);
-        r.setLayoutParams(new android.widget.RelativeLayout.LayoutParams(android.widget.RelativeLayout.LayoutParams.MATCH_PARENT, android.widget.RelativeLayout.LayoutParams.MATCH_PARENT));
+        RelativeLayout r = new RelativeLayout(this);
+        r.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 
-        progressBar = new android.widget.ProgressBar(this);
+        progressBar = new ProgressBar(this);
         progressBar.setId(1001);
-        android.widget.RelativeLayout.LayoutParams params = new android.widget.RelativeLayout.LayoutParams(android.widget.RelativeLayout.LayoutParams.WRAP_CONTENT, android.widget.RelativeLayout.LayoutParams.WRAP_CONTENT);
-        params.addRule(android.widget.RelativeLayout.CENTER_IN_PARENT);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        params.addRule(RelativeLayout.CENTER_IN_PARENT);
         progressBar.setLayoutParams(params);
 
         messageView = new TextView(this);
@@ -74,8 +74,7 @@ public class MyActivity extends Activity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        String debug = null;
-        debug = System.getProperty("z");
+        String debug = System.getProperty("z");
         if (debug != null) {
             Log.i("WKAPP", "MyActivity.onCreate(): savedInstanceState:" + savedInstanceState);
         }
@@ -98,7 +97,7 @@ public class MyActivity extends Activity {
 
             // Without the app config nothing is launched and an error text replaces the spinner.
             if (app.getAppJsonConf() == null) {
-                progressBar.setVisibility(android.view.View.GONE);
+                progressBar.setVisibility(View.GONE);
                 messageView.setText("应用程序内部错误！");
             } else {
                 gotoMainActivity();
@@ -134,7 +133,7 @@ public class MyActivity extends Activity {
             Log.i("WKAPP", "MyActivity.onRestart(): starting:" + activityResumed);
         }
         super.onRestart();
-        if (activityResumed == false) {
+        if (!activityResumed) {
             this.finish();
         }
     }
@@ -155,7 +154,7 @@ public class MyActivity extends Activity {
             Log.i("WKAPP", "MyActivity.onResume(): starting:" + activityResumed);
         }
         super.onResume();
-        if (activityResumed == false) {
+        if (!activityResumed) {
             this.finish();
         }
     }
