@@ -162,12 +162,12 @@ class PageOverlay implements View.OnClickListener {
                 this.listener.onSettingChanged(30, 0);
                 return;
             case 32:
-                if (this.reader.bookmarks.isEmpty() || this.reader.pendingText == null) {
+                if (this.reader.searchHits.isEmpty() || this.reader.pendingText == null) {
                     return;
                 }
-                this.reader.currentBookmarkIndex = (this.reader.currentBookmarkIndex + 1)
-                        % this.reader.bookmarks.size();
-                this.listener.onSettingChanged(32, this.reader.currentBookmarkIndex);
+                this.reader.currentHitIndex = (this.reader.currentHitIndex + 1)
+                        % this.reader.searchHits.size();
+                this.listener.onSettingChanged(32, this.reader.currentHitIndex);
                 return;
             default:
                 this.listener.onSettingChanged(entry[0], value);

@@ -60,10 +60,10 @@ import com.ixlara.book.f.BookTypeDetector;
 import com.ixlara.book.h.ReaderCommandListener;
 import com.ixlara.book.j.ReadRecord;
 import com.ixlara.book.k.ActionListener;
-import com.ixlara.book.l.BookmarkItem;
-import com.ixlara.book.l.ChapterInfo;
+import com.ixlara.book.l.PageInfo;
 import com.ixlara.book.l.PageLoader;
 import com.ixlara.book.l.ReadPosition;
+import com.ixlara.book.l.SearchHit;
 import com.ixlara.book.utils.AnimationCache;
 import com.ixlara.book.utils.AppInfo;
 import com.ixlara.book.utils.AppLog;
@@ -198,13 +198,13 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
     private boolean tryReadMode = false;
     int chapterCount = -1;
     private int onlineType = 0;
-    public List bookmarks = new ArrayList<>();
-    public int currentBookmarkIndex = -1;
+    public List searchHits = new ArrayList<>();
+    public int currentHitIndex = -1;
     private ReadPosition readPosition = new ReadPosition();
     int lastSeekIndex = -1;
     private boolean ignoreCache = false;
     private boolean pendingDelay = false;
-    Dialog brightnessDialog = null;
+    Dialog hintDialog = null;
     private int mediaPlayKeyCode = 0;
     private int mediaPauseKeyCode = 0;
     boolean idleEnabled = true;
@@ -793,7 +793,7 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
                 this.readPosition.snapshot = this.pageView.getPageSnapshot();
                 endOffset = startOffset;
             } else {
-                ChapterInfo page = this.pageView.getCurrentPage();
+                PageInfo page = this.pageView.getCurrentPage();
                 if (page == null) {
                     return position;
                 }
@@ -811,7 +811,7 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
                     this.readPosition.snapshot = this.pageView.getPageSnapshot();
                     startOffset = endOffset;
                 } else {
-                    ChapterInfo bottomPage = this.pageView.getBottomPage();
+                    PageInfo bottomPage = this.pageView.getBottomPage();
                     int pageEnd = bottomPage.length + bottomPage.start;
                     startOffset = endOffset;
                     endOffset = pageEnd;
@@ -1343,19 +1343,18 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
 
     /**
      * Bottom hint shown at a chapter or book boundary. For local books it shows only when moving
-     * forward, and tapping it offers the next book. It reuses the brightnessDialog field, so only
-     * one of these can be open.
+     * forward, and tapping it offers the next book. It is kept in hintDialog, so only one can be
+     * open.
      */
     private void showChapterEndHint(boolean forward) {
         boolean showInReader = bookType == 4 || bookType == 5;
 
-        if (brightnessDialog != null && brightnessDialog.isShowing() || (!showInReader && !forward)) {
+        if (hintDialog != null && hintDialog.isShowing() || (!showInReader && !forward)) {
             return;
         }
 
-        brightnessDialog = null;
-        brightnessDialog = new Dialog(this, R.style.HintDialog);
-        brightnessDialog.setCanceledOnTouchOutside(true);
+        hintDialog = new Dialog(this, R.style.HintDialog);
+        hintDialog.setCanceledOnTouchOutside(true);
         TextView view = new TextView(this);
         view.setClickable(true);
         view.setSingleLine();
@@ -1377,14 +1376,14 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
         } else if (showInReader) {
             view.setText("预读未完成，点击加载上一章");
         }
-        brightnessDialog.setContentView(view);
-        Window dialogWindow = brightnessDialog.getWindow();
+        hintDialog.setContentView(view);
+        Window dialogWindow = hintDialog.getWindow();
         WindowManager.LayoutParams lp = dialogWindow.getAttributes();
         lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
         lp.height = DensityUtil.dpToPx(this, 50.0F);
         lp.gravity = Gravity.BOTTOM;
         dialogWindow.setAttributes(lp);
-        brightnessDialog.show();
+        hintDialog.show();
         view.setOnClickListener(new HintDialogClick(this, showInReader,
                 forward));
     }
@@ -1710,7 +1709,7 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
         }
     }
 
-    private void setLetterSpacing(int value, boolean relative) {
+    private void setSideMargin(int value, boolean relative) {
         if (relative) {
             value = ReaderSettings.sideMargin + value;
             if (value < 0) {
@@ -1775,7 +1774,7 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
         this.pageView.refresh();
     }
 
-    private void toggleTextColor(boolean toggle) {
+    private void toggleHighlight(boolean toggle) {
         if (toggle) {
             ReaderSettings.highlightText = !ReaderSettings.highlightText;
             if (ReaderSettings.nightMode) {
@@ -2142,7 +2141,7 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
      */
     private void autoAdvancePages(boolean forward) {
         boolean changed = false;
-        ChapterInfo page = this.pageView.getCurrentPage();
+        PageInfo page = this.pageView.getCurrentPage();
         if (page != null) {
             this.pageOffset = page.start;
             if (forward) {
@@ -2404,7 +2403,7 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
             int count = this.pageLengthsFwd.size();
             if (count >= 3) {
                 int lastLength = this.pageLengthsFwd.get(count - 1);
-                ChapterInfo bottomPage = this.pageView.getBottomPage();
+                PageInfo bottomPage = this.pageView.getBottomPage();
                 if (bottomPage != null) {
                     int remaining = total - bottomPage.start - bottomPage.length;
                     if (remaining > lastLength + 800) {
@@ -2598,14 +2597,14 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
                 break;
             case 2:
                 if (value == Integer.MAX_VALUE) {
-                    this.setLetterSpacing(1, true);
+                    this.setSideMargin(1, true);
                     break;
                 }
                 if (value == Integer.MIN_VALUE) {
-                    this.setLetterSpacing(-1, true);
+                    this.setSideMargin(-1, true);
                     break;
                 }
-                this.setLetterSpacing(value, false);
+                this.setSideMargin(value, false);
                 break;
             case 3:
                 if (value == Integer.MAX_VALUE) {
@@ -2633,7 +2632,7 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
                 this.setFontScale(value, false);
                 break;
             case 6:
-                this.toggleTextColor(true);
+                this.toggleHighlight(true);
                 break;
             case 7:
                 this.toggleLineBreak(true);
@@ -2670,7 +2669,7 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
                             position.offset, position.percent);
                 }
                 this.pageView.clearSearch();
-                BookmarkItem item = (BookmarkItem) this.bookmarks.get(value);
+                SearchHit item = (SearchHit) this.searchHits.get(value);
                 this.jumpToPosition(item.chapter, item.offset);
                 // The match offset is relative to the jumped-to position, so pageOffset is added
                 // to it.
@@ -2858,9 +2857,9 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
 
     @Override
     public void dismissHintDialog() {
-        if (this.brightnessDialog != null) {
-            this.brightnessDialog.dismiss();
-            this.brightnessDialog = null;
+        if (this.hintDialog != null) {
+            this.hintDialog.dismiss();
+            this.hintDialog = null;
         }
 
     }
@@ -3274,8 +3273,8 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
 
                 sReadingState = 0;
                 this.pendingText = "";
-                this.bookmarks.clear();
-                this.currentBookmarkIndex = -1;
+                this.searchHits.clear();
+                this.currentHitIndex = -1;
                 this.savedPosition = null;
                 this.pageView.clearSearch();
                 this.tryReadMode = false;

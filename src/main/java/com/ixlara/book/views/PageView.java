@@ -27,9 +27,9 @@ import com.ixlara.book.activityComm.TextReader;
 import com.ixlara.book.b.PageEventListener;
 import com.ixlara.book.bookstore.BookMeta;
 import com.ixlara.book.d.ReaderSettings;
-import com.ixlara.book.l.BookmarkItem;
-import com.ixlara.book.l.ChapterInfo;
+import com.ixlara.book.l.PageInfo;
 import com.ixlara.book.l.PageLoader;
+import com.ixlara.book.l.SearchHit;
 
 import org.json.JSONArray;
 
@@ -506,16 +506,16 @@ public class PageView extends View {
         return new int[]{a, b};
     }
 
-    public ChapterInfo getCurrentPage() {
+    public PageInfo getCurrentPage() {
         int[] v = visibleLines();
-        ChapterInfo info = new ChapterInfo();
+        PageInfo info = new PageInfo();
         info.start = lines.isEmpty() ? Math.min(anchor, text.length()) : lineStart(v[0]);
         info.length = lineStart(v[1]) - info.start;
         info.text = text.substring(info.start, info.start + info.length);
         return info;
     }
 
-    public ChapterInfo getBottomPage() {
+    public PageInfo getBottomPage() {
         return getCurrentPage();
     }
 
@@ -533,7 +533,7 @@ public class PageView extends View {
     }
 
     public boolean nearEnd() {
-        ChapterInfo p = getCurrentPage();
+        PageInfo p = getCurrentPage();
         return text.length() - p.start - p.length < NEAR;
     }
 
@@ -664,7 +664,7 @@ public class PageView extends View {
             reader.onScrollEnded(0, newTop, 0, oldTop);
         }
         if (!forward && chunks.size() > 3) {
-            ChapterInfo p = getCurrentPage();
+            PageInfo p = getCurrentPage();
             if (text.length() - p.start - p.length > chunks.get(chunks.size() - 1) + 800) {
                 reader.removeLastPage();
             }
@@ -1163,8 +1163,8 @@ public class PageView extends View {
             return;
         }
         reader.pendingText = word;
-        reader.bookmarks.clear();
-        reader.currentBookmarkIndex = -1;
+        reader.searchHits.clear();
+        reader.currentHitIndex = -1;
         TreeMap<Integer, File> files = new TreeMap<>();
         File[] list = new File(getContext().getFilesDir(),
                 "books/" + reader.getBookInfo().bookId).listFiles();
@@ -1186,7 +1186,7 @@ public class PageView extends View {
             for (int i = content.indexOf(word); i >= 0 && labels.size() < 200;
                  i = content.indexOf(word, i + word.length())) {
                 int para = content.lastIndexOf('\n', i) + 1;
-                reader.bookmarks.add(new BookmarkItem(entry.getKey(), para, i - para));
+                reader.searchHits.add(new SearchHit(entry.getKey(), para, i - para));
                 labels.add(name + ": " + content.substring(Math.max(para, i - 10), Math.min(
                         content.length(), i + word.length() + 16)).replace('\n', ' ').trim());
             }
@@ -1199,7 +1199,7 @@ public class PageView extends View {
                 .setItems(labels.toArray(new String[0]), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        reader.currentBookmarkIndex = which;
+                        reader.currentHitIndex = which;
                         reader.onSettingChanged(32, which);
                     }
                 }).show();
@@ -1208,7 +1208,7 @@ public class PageView extends View {
     public void highlight(int start, int length) {
         hlStart = start;
         hlLength = length;
-        ChapterInfo page = getCurrentPage();
+        PageInfo page = getCurrentPage();
         if (!lines.isEmpty() && (start < page.start || start >= page.start + page.length)) {
             Line l = lines.get(lineOf(start, false));
             anchor = scrollMode ? l.start : pageStart(l.page);

@@ -322,14 +322,14 @@ public class ReaderMenuTest {
         word.setText("茶");
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertTrue(reader.bookmarks.size() > 1);
+        assertTrue(reader.searchHits.size() > 1);
         assertEquals("茶", reader.pendingText);
         AlertDialog hits = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView list = hits.getListView();
-        int last = reader.bookmarks.size() - 1;
+        int last = reader.searchHits.size() - 1;
         list.performItemClick(list.getAdapter().getView(last, null, list), last, last);
         ShadowLooper.idleMainLooper();
-        com.ixlara.book.l.BookmarkItem item = (com.ixlara.book.l.BookmarkItem) reader.bookmarks.get(last);
+        com.ixlara.book.l.SearchHit item = (com.ixlara.book.l.SearchHit) reader.searchHits.get(last);
         assertTrue(waitFor(() -> position(reader).chapterIndex == item.chapter));
         assertTrue(reader.pageView.getCurrentText().contains("茶"));
         assertEquals(2, item.chapter);
