@@ -19,7 +19,7 @@ class BatchDownloadCallback implements ActionListener {
     public boolean onDataResult(int type, int code, Object data, Object... others) {
         if (this.requested) {
             Toast.makeText(this.reader.getApplicationContext(),
-                    code == 0 ? "已下载" + data + "章" : "章节下载失败，请稍候重试", 0).show();
+                    code == 0 ? "已下载" + data + "章" : "章节下载失败，请稍候重试", Toast.LENGTH_SHORT).show();
         } else if (code == 0) {
             this.requested = true;
             ReadPosition position = this.reader.buildReadPosition(false);
@@ -27,7 +27,7 @@ class BatchDownloadCallback implements ActionListener {
             BookStoreManager.getInstance().batchDownload(this.reader.getBookInfo().bookId, from,
                     AppConfig.batchDownloadCount, this);
             Toast.makeText(this.reader, String.format("正在为您下载%d章",
-                    Integer.valueOf(AppConfig.batchDownloadCount)), 0).show();
+                    AppConfig.batchDownloadCount), Toast.LENGTH_SHORT).show();
         }
         return true;
     }

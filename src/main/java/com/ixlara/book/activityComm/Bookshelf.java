@@ -2,6 +2,7 @@ package com.ixlara.book.activityComm;
 
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -49,7 +50,8 @@ public class Bookshelf extends BaseActivity implements View.OnClickListener, Ada
         TextView empty = new TextView(this);
         empty.setText("书架还没有书");
         empty.setGravity(android.view.Gravity.CENTER);
-        LinearLayout.LayoutParams fill = new LinearLayout.LayoutParams(-1, 0, 1.0F);
+        LinearLayout.LayoutParams fill = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0F);
         root.addView(list, fill);
         root.addView(empty, new LinearLayout.LayoutParams(fill));
         list.setEmptyView(empty);

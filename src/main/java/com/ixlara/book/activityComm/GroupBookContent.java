@@ -3,6 +3,7 @@ package com.ixlara.book.activityComm;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
@@ -41,7 +42,8 @@ public class GroupBookContent extends BaseActivity implements ActionListener, Ad
         list.setOnItemClickListener(this);
         emptyView = new TextView(this);
         emptyView.setText("正在获取目录…");
-        LinearLayout.LayoutParams fill = new LinearLayout.LayoutParams(-1, 0, 1.0F);
+        LinearLayout.LayoutParams fill = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0F);
         root.addView(list, fill);
         root.addView(emptyView, new LinearLayout.LayoutParams(fill));
         list.setEmptyView(emptyView);

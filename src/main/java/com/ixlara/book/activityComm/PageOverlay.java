@@ -93,7 +93,8 @@ class PageOverlay implements View.OnClickListener {
         button.setPadding(0, 12, 0, 12);
         button.setTag(tag);
         button.setOnClickListener(l);
-        row.addView(button, new LinearLayout.LayoutParams(0, -2, 1.0F));
+        row.addView(button, new LinearLayout.LayoutParams(0,
+                ViewGroup.LayoutParams.WRAP_CONTENT, 1.0F));
         return button;
     }
 

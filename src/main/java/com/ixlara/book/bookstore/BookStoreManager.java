@@ -224,7 +224,7 @@ public class BookStoreManager {
                     PageLoader.writeFile(PageLoader.chapterFile(bookId, chapter.getInt("index")),
                             chapter.getString("text"));
                 }
-                answer(l, 0, Integer.valueOf(chapters.length()));
+                answer(l, 0, chapters.length());
             } catch (Exception e) {
                 answer(l, -1, null);
             }

@@ -3,6 +3,7 @@ package com.ixlara.book.e;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
@@ -67,14 +68,16 @@ public class ThemedDialog extends Dialog {
                         }
                     }
                 });
-                row.addView(button, new LinearLayout.LayoutParams(0, -2, 1.0F));
+                row.addView(button, new LinearLayout.LayoutParams(0,
+                        ViewGroup.LayoutParams.WRAP_CONTENT, 1.0F));
             }
             root.addView(row);
         }
 
         setContentView(root);
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
-        getWindow().setLayout((int) (context.getResources().getDisplayMetrics().widthPixels * 0.85F), -2);
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        getWindow().setLayout((int) (context.getResources().getDisplayMetrics().widthPixels * 0.85F),
+                ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     public void setDismissOnClick(boolean dismissOnClick) {
