@@ -13,8 +13,8 @@ import com.ixlara.book.d.ReaderSettings;
 import com.ixlara.book.h.ReaderCommandListener;
 
 class PageOverlay implements View.OnClickListener {
-    private static final int M = Integer.MIN_VALUE;
-    private static final int P = Integer.MAX_VALUE;
+    private static final int DOWN = Integer.MIN_VALUE;
+    private static final int UP = Integer.MAX_VALUE;
     // Codes below 1000 go to onSettingChanged; the others reach the reader's other setters.
     private static final int TURN = 1001, TAP = 1002, ALIGN = 1003, SIZE = 1004, ORIENT = 1005,
             BG = 1006, BG_IMAGE = 1007, INFO = 1008, SCREEN_ON = 1009, REPAIR = 1010;
@@ -31,11 +31,11 @@ class PageOverlay implements View.OnClickListener {
             {"转屏", "旋转锁", "横屏", "反竖屏", "反横屏"},
             {"字小", "字中", "字大", "顶端对齐", "两端对齐"}};
     private static final int[][] CODES = {
-            {107, M, 107, P, 5, M, 5, P},
-            {101, M, 101, P, 1, M, 1, P},
-            {0, M, 0, P, 2, M, 2, P},
-            {102, M, 102, P, 103, M, 103, P},
-            {3, M, 3, P, 4, 0, 6, 0, REPAIR, 0},
+            {107, DOWN, 107, UP, 5, DOWN, 5, UP},
+            {101, DOWN, 101, UP, 1, DOWN, 1, UP},
+            {0, DOWN, 0, UP, 2, DOWN, 2, UP},
+            {102, DOWN, 102, UP, 103, DOWN, 103, UP},
+            {3, DOWN, 3, UP, 4, 0, 6, 0, REPAIR, 0},
             {7, 0, 8, 0, 14, 0, 17, 0, SCREEN_ON, 0, INFO, 0},
             {TURN, 0, TURN, 1, 30, 0, 32, 0, 31, 0},
             {TAP, 0, TAP, 1, TAP, 2, TAP, 3, TAP, 4, TAP, 5},

@@ -256,11 +256,12 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
      * depends on this.
      */
     private boolean hasSystemBarInset() {
-        return Build.VERSION.SDK_INT >= 19 && DensityUtil.getNavigationBarHeight(this) > 0;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+                && DensityUtil.getNavigationBarHeight(this) > 0;
     }
 
     private void enterImmersiveMode() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             int flags = getWindow().getDecorView().getSystemUiVisibility();
             flags |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
             flags |= View.SYSTEM_UI_FLAG_FULLSCREEN;
@@ -350,15 +351,15 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
 
         try {
             if (Settings.System.getInt(this.getContentResolver(),
-                    "accelerometer_rotation", 0) != 1) {
+                    Settings.System.ACCELEROMETER_ROTATION, 0) != 1) {
                 Settings.System.putInt(this.getContentResolver(),
-                        "accelerometer_rotation", 1);
+                        Settings.System.ACCELEROMETER_ROTATION, 1);
                 this.autoRotateChanged = true;
             }
         } catch (Exception e) {
         }
 
-        int rotation = Build.VERSION.SDK_INT < 8
+        int rotation = Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO
                 ? this.getWindowManager().getDefaultDisplay().getOrientation()
                 : this.getWindowManager().getDefaultDisplay().getRotation();
         // Rotation 0 means the device is in its natural position. orientationPref then selects
@@ -370,7 +371,7 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
                 ReaderSettings.rotation = 1;
                 ReaderSettings.orientation = 2;
             } else if (ReaderSettings.orientationPref == 1) {
-                if (Build.VERSION.SDK_INT > 8) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
                     this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
                     ReaderSettings.rotation = 2;
                 } else {
@@ -380,7 +381,7 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
 
                 ReaderSettings.orientation = 1;
             } else {
-                if (Build.VERSION.SDK_INT > 8) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
                     this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
                     ReaderSettings.rotation = 3;
                 } else {
@@ -1417,7 +1418,7 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
             int vertical = DensityUtil.dpToPx(this, 8.0F);
             this.primaryMenuGrid.setPadding(horizontal, vertical, horizontal, vertical);
         } else {
-            this.pageIndicator.setTextColor(-1);
+            this.pageIndicator.setTextColor(Color.WHITE);
             this.bottomMenu.setBackgroundResource(R.drawable.menu_bg_day);
             this.topBar.setBackgroundResource(R.drawable.topbar_bg_day);
             int horizontal = DensityUtil.dpToPx(this, 2.0F);
@@ -1736,8 +1737,7 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
 
     private void cycleBackgroundColor(boolean refresh) {
         // Steps through 6 themes: 5 wraps to 0.
-        int next = ++ReaderSettings.themeIndex;
-        ReaderSettings.themeIndex = next % 6;
+        ReaderSettings.themeIndex = (ReaderSettings.themeIndex + 1) % 6;
         this.pageView.setThemeIndex(ReaderSettings.themeIndex);
         this.pageView.applyTheme();
         ReaderSettings.prefs.themeIndex = ReaderSettings.themeIndex;
@@ -1932,14 +1932,14 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
             if (toggle) {
                 ReaderSettings.orientation = this
                         .getResources().getConfiguration().orientation;
-                ReaderSettings.rotation = Build.VERSION.SDK_INT < 8 ? this
+                ReaderSettings.rotation = Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO ? this
                         .getWindowManager().getDefaultDisplay()
                         .getOrientation() : this.getWindowManager()
                         .getDefaultDisplay().getRotation();
             } else if (ReaderSettings.orientation == 0) {
                 ReaderSettings.orientation = this
                         .getResources().getConfiguration().orientation;
-                ReaderSettings.rotation = Build.VERSION.SDK_INT < 8 ? this
+                ReaderSettings.rotation = Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO ? this
                         .getWindowManager().getDefaultDisplay()
                         .getOrientation() : this.getWindowManager()
                         .getDefaultDisplay().getRotation();
@@ -2528,8 +2528,6 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
     }
 
     public void handleMotionEvent(MotionEvent event) {
-        if (this.pendingDelay) {
-        }
     }
 
     public void onChapterBoundary(boolean forward, boolean autoLoad) {
@@ -3243,7 +3241,6 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
             // The new book's fields are read first. If the bundle or bookinfo is missing, the
             // exception skips the switch and the current book stays open.
             long newUniqueId = extras.getLong("uniqueid");
-            extras.getBoolean("hasSyn");
             String newFileName = extras.getString("filename");
             int newOnlineType = extras.getInt("onlinetype", 0);
             BookMeta.MBookSimpleInfo newBookInfo = (BookMeta.MBookSimpleInfo) extras.getParcelable("bookinfo");
@@ -3355,7 +3352,7 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
             if (this.autoRotateChanged) {
                 try {
                     Settings.System.putInt(this.getContentResolver(),
-                            "accelerometer_rotation", 0);
+                            Settings.System.ACCELEROMETER_ROTATION, 0);
                 } catch (Exception e) {
                 }
 
@@ -3382,7 +3379,7 @@ public class TextReader extends BaseActivity implements View.OnClickListener,
         this.edgeWidthPx = DensityUtil.dpToPx(this, 30.0F);
         this.smallGapPx = DensityUtil.dpToPx(this, 3.0F);
         this.registerReceiver(this.batteryReceiver, new IntentFilter(
-                "android.intent.action.BATTERY_CHANGED"));
+                Intent.ACTION_BATTERY_CHANGED));
         super.onResume();
         this.pageView.refresh();
     }
