@@ -200,8 +200,8 @@ public class Activity_BookSet extends BaseActivity implements View.OnClickListen
 				adapter.delegate.items.addAll(data.books);
 				adapter.notifyDataSetChanged();
 			}else{
-				BookDetailAdapter mAdapter = new BookDetailAdapter(this, this, data.books);
-				GenericListAdapter listAdapter = new GenericListAdapter(mAdapter, R.layout.listitem_bookbatch);
+				BookDetailAdapter detailAdapter = new BookDetailAdapter(this, this, data.books);
+				GenericListAdapter listAdapter = new GenericListAdapter(detailAdapter, R.layout.listitem_bookbatch);
 				bookList.setAdapter(listAdapter);	
 			}
 		}

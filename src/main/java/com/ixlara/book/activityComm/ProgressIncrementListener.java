@@ -18,9 +18,9 @@ class ProgressIncrementListener
     @Override
     public void onClick(View view)
     {
-        int i = bar.getProgress();
+        int progress = bar.getProgress();
         // Caps the step at 100, so a click never pushes progress beyond that.
-        if(i < 100)
-            bar.setProgress(i + 1);
+        if(progress < 100)
+            bar.setProgress(progress + 1);
     }
 }

@@ -26,7 +26,6 @@ class ReadInfoPanel {
 		private GridView gridView;
 
 		public ReadInfoPanel(ReadInfoSetting readInfoSetting, RelativeLayout parent, int mode) {
-			super();
 			this.setting = readInfoSetting;
 			this.items = new ArrayList();
 			this.mode = mode;
