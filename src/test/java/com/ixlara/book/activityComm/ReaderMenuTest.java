@@ -37,7 +37,6 @@ import java.util.concurrent.TimeUnit;
 
 import static com.ixlara.book.TestSupport.startNext;
 import static com.ixlara.book.TestSupport.waitFor;
-import static com.ixlara.book.activityComm.ReaderTest.at;
 import static com.ixlara.book.TestSupport.find;
 import static com.ixlara.book.TestSupport.first;
 import static com.ixlara.book.activityComm.ReaderTest.key;

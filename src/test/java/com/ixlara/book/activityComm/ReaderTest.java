@@ -29,8 +29,6 @@ import android.app.Dialog;
 import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.view.View;
-import android.widget.TextView;
-import com.ixlara.book.e.ThemedDialog;
 import java.util.Map;
 import org.robolectric.shadows.ShadowToast;
 

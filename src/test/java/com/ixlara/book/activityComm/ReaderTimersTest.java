@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import com.fenberix.wnlljns.R;
 import com.ixlara.book.TestSupport;

@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.concurrent.TimeUnit;
 
 import static com.ixlara.book.TestSupport.nextStarted;
-import static com.ixlara.book.TestSupport.startNext;
 import static com.ixlara.book.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
